@@ -56,7 +56,7 @@ public class ImagePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                     e.printStackTrace();
                 }
                 Map imageSize = getImageSize(byteData);
-                result.success(new JSONObject(imageSize).toString());
+                result.success(imageSize == null ? null : new JSONObject(imageSize).toString());
                 break;
             }
             case "decodeImageWidth": {
@@ -73,7 +73,7 @@ public class ImagePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
             case "decodePhotoInfo": {
                 // Here the whole call argument is the file path string, not a map.
                 Map info = getImageSizeFromFile((String) call.arguments);
-                result.success(new JSONObject(info).toString());
+                result.success(info == null ? null : new JSONObject(info).toString());
                 break;
             }
             case "checkLoad":

@@ -1,0 +1,19 @@
+package base.ui.host;
+
+import app.plugins.ImagePlugin;
+import devconfig.DevConfigPlugin;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * The app's activity: registers every plug-in when the engine is configured.
+ */
+public class ActivityHost extends FlutterFragmentActivity {
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        flutterEngine.getPlugins().add(new DevConfigPlugin());
+        flutterEngine.getPlugins().add(new ImagePlugin());
+    }
+}
