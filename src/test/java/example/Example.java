@@ -31,5 +31,8 @@ public class Example {
         Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         print("decodeImageInfo", dart.call("com.belribex.commons/image", "decodeImageInfo",
                 Dart.map("byteData", png.toByteArray())));
+        print("checkPermission", dart.call("com.belribex.commons/permission_requester", "checkPermission",
+                Dart.map("permissions", java.util.Arrays.asList("camera", "location"))));
+        print("toMarket", dart.call("com.belribex.commons/market", "toMarket", null));
     }
 }

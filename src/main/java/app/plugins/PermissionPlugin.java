@@ -210,6 +210,7 @@ public class PermissionPlugin implements FlutterPlugin, ActivityAware, MethodCha
                 }
             }
         });
+        permissionRequest.request();
     }
 
     @Override

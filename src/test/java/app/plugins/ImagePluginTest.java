@@ -8,10 +8,6 @@ import android.graphics.Bitmap;
 
 import base.ui.host.Dart;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,40 +18,26 @@ import org.robolectric.RobolectricTestRunner;
 public class ImagePluginTest {
     static final String CHANNEL = "com.belribex.commons/image";
 
-    static byte[] image(int width, int height, Bitmap.CompressFormat format) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
-        return out.toByteArray();
-    }
-
-    static String file(Dart dart, byte[] bytes) throws IOException {
-        File file = File.createTempFile("image", ".img", dart.activity.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return file.getPath();
-    }
-
     @Test
     public void decodesSizesOfPngAndJpegBytes() throws Exception {
         Dart dart = new Dart();
         JSONObject png = new JSONObject((String) dart.call(CHANNEL, "decodeImageInfo",
-                Dart.map("byteData", image(30, 20, Bitmap.CompressFormat.PNG))).value);
+                Dart.map("byteData", Dart.image(30, 20, Bitmap.CompressFormat.PNG))).value);
         assertEquals(30, png.getInt("width"));
         assertEquals(20, png.getInt("height"));
         assertEquals(12, dart.call(CHANNEL, "decodeImageWidth",
-                Dart.map("byteData", image(12, 40, Bitmap.CompressFormat.JPEG))).value);
+                Dart.map("byteData", Dart.image(12, 40, Bitmap.CompressFormat.JPEG))).value);
     }
 
     @Test
     public void decodesPhotoInfoAndCheckLoadFromFiles() throws Exception {
         Dart dart = new Dart();
-        String jpeg = file(dart, image(64, 48, Bitmap.CompressFormat.JPEG));
+        String jpeg = Dart.file(dart.activity, Dart.image(64, 48, Bitmap.CompressFormat.JPEG));
         JSONObject info = new JSONObject((String) dart.call(CHANNEL, "decodePhotoInfo", jpeg).value);
         assertEquals(64, info.getInt("width"));
         assertEquals(48, info.getInt("height"));
         assertEquals(true, dart.call(CHANNEL, "checkLoad", jpeg).value);
-        assertEquals(false, dart.call(CHANNEL, "checkLoad", file(dart, new byte[]{1, 2, 3})).value);
+        assertEquals(false, dart.call(CHANNEL, "checkLoad", Dart.file(dart.activity, new byte[]{1, 2, 3})).value);
     }
 
     @Test

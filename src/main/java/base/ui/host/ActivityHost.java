@@ -1,6 +1,9 @@
 package base.ui.host;
 
 import app.plugins.ImagePlugin;
+import app.plugins.MarketPlugin;
+import app.plugins.PermissionPlugin;
+import app.plugins.PhotoPlugin;
 import devconfig.DevConfigPlugin;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -14,6 +17,9 @@ public class ActivityHost extends FlutterFragmentActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new DevConfigPlugin());
+        flutterEngine.getPlugins().add(new MarketPlugin());
         flutterEngine.getPlugins().add(new ImagePlugin());
+        flutterEngine.getPlugins().add(new PermissionPlugin());
+        flutterEngine.getPlugins().add(new PhotoPlugin());
     }
 }

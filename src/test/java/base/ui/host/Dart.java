@@ -2,7 +2,14 @@ package base.ui.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,6 +76,20 @@ public class Dart {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static byte[] image(int width, int height, Bitmap.CompressFormat format) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+        return out.toByteArray();
+    }
+
+    public static String file(Context context, byte[] bytes) throws IOException {
+        File file = File.createTempFile("image", ".img", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file.getPath();
     }
 
     public static Map<String, Object> map(Object... keysAndValues) {
