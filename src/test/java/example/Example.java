@@ -33,6 +33,7 @@ public class Example {
                 Dart.map("byteData", png.toByteArray())));
         print("checkPermission", dart.call("com.belribex.commons/permission_requester", "checkPermission",
                 Dart.map("permissions", java.util.Arrays.asList("camera", "location"))));
+        print("checkInstall WeChat", dart.call("com.belribex/share_helper", "checkInstall", Dart.map("platform", 3)));
         print("toMarket", dart.call("com.belribex.commons/market", "toMarket", null));
     }
 }

@@ -4,6 +4,7 @@ import app.plugins.ImagePlugin;
 import app.plugins.MarketPlugin;
 import app.plugins.PermissionPlugin;
 import app.plugins.PhotoPlugin;
+import c.e.f.e.SharePlugin;
 import devconfig.DevConfigPlugin;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -21,5 +22,6 @@ public class ActivityHost extends FlutterFragmentActivity {
         flutterEngine.getPlugins().add(new ImagePlugin());
         flutterEngine.getPlugins().add(new PermissionPlugin());
         flutterEngine.getPlugins().add(new PhotoPlugin());
+        flutterEngine.getPlugins().add(new SharePlugin());
     }
 }

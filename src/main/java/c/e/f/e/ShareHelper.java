@@ -10,10 +10,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.core.content.FileProvider;
+import android.support.v4.content.FileProvider;
 
-import c.d.b.a.e.IWXAPI;
-import c.d.b.a.e.WXAPIFactory;
 import c.d.e.IUiListener;
 import c.d.e.Tencent;
 import c.d.e.UiError;
@@ -30,6 +28,8 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.belribex.third_helper.login_helper.util.WechatLoginReceiver;
 
 import java.io.ByteArrayOutputStream;

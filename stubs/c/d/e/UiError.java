@@ -1,0 +1,15 @@
+// Stand-in for the QQ open SDK's UiError (the SDK is not served; the names are the ones the files
+// use).
+package c.d.e;
+
+public class UiError {
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+}
