@@ -140,12 +140,12 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
                 Map<String, Object> map = (Map<String, Object>) call.arguments();
 
                 try {
-                    int previewWidth = (int) map.get("previewWidth");
+                    previewWidth = (int) map.get("previewWidth");
                 } catch (Exception e) {
                 }
 
                 try {
-                    int previewHeight = (int) map.get("previewHeight");
+                    previewHeight = (int) map.get("previewHeight");
                 } catch (Exception e) {
                 }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 
-import androidx.palette.graphics.Palette;
+import android.support.v7.graphics.Palette;
 import camera.model.EffectNode;
 import camera.model.EffectScene;
 import camera.model.LayerTarget;
@@ -295,7 +295,7 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
             nodes.add(node);
         }
 
-        previewRenderer.setWorkspace(scene, result);
+        previewRenderer.captureSnapshot(scene, result);
     }
 
     /**

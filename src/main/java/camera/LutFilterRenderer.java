@@ -10,7 +10,7 @@ import com.belribex.kuafu.jni.TextureConfig;
 
 import java.nio.ByteBuffer;
 
-import app.modules.render.gl.texture.TextureHelper;
+import core.engine.effect.render.texture.TextureHelper;
 
 /**
  * Draws a bitmap through an optional LUT target and overlay model on an off-screen GL engine, then
@@ -133,7 +133,7 @@ public class LutFilterRenderer {
                     if (lutTextureId <= 0) {
                         lutTextureId = TextureHelper.createTexture(new TextureConfig());
                     }
-                    TextureHelper.loadBitmap(lutTextureId, newLut);
+                    TextureHelper.uploadBitmap(lutTextureId, newLut);
                     lutTarget.setParam("lut_texture_id", lutTextureId);
                     lutTarget.setParam("lut_identity", lutIdentity);
                 }

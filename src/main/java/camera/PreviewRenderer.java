@@ -14,15 +14,15 @@ import android.opengl.Matrix;
 
 import app.camera.CameraEngine;
 
-import lib.graphics.color.ColorExtractor;
+import android.support.v7.graphics.Palette;
 
-import app.render.camera.scene.EffectNode;
-import app.render.camera.scene.EffectScene;
-import app.render.camera.scene.LayerTarget;
-import app.render.camera.scene.ModelTexture;
-import app.render.camera.util.BitmapDecoder;
-import app.render.camera.util.SampleSizeUtil;
-import app.render.gl.texture.util.TextureHelper;
+import camera.model.EffectNode;
+import camera.model.EffectScene;
+import camera.model.LayerTarget;
+import camera.model.ModelTexture;
+import camera.util.BitmapDecoder;
+import camera.util.SampleSizeUtil;
+import core.engine.effect.render.texture.TextureHelper;
 
 import com.belribex.kuafu.jni.GLEngine;
 import com.belribex.kuafu.jni.Model;
@@ -112,9 +112,9 @@ public class PreviewRenderer {
         // Sets the size of the buffers the GL engine renders into, so they match w×h.
         st.setDefaultBufferSize(w, h);
         this.engine = new GLEngine(st, width, height);
-        this.engine.setCallback(new GLEngine.RenderCallback() {
+        this.engine.setCallback(new GLEngine.SurfaceCallback() {
             @Override
-            public void onSurfaceSize(int w, int h) {
+            public void onSurfaceChanged(int w, int h) {
             }
 
             @Override
@@ -125,7 +125,7 @@ public class PreviewRenderer {
             }
 
             @Override
-            public void onFrameDone() {
+            public void onSurfaceCreated() {
                 MethodChannel.Result result = entryResult;
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -136,7 +136,7 @@ public class PreviewRenderer {
             }
 
             @Override
-            public void onDetach() {
+            public void onSurfaceDestroyed() {
             }
         });
         // 按需渲染
@@ -151,9 +151,9 @@ public class PreviewRenderer {
         this.width = w;
         this.height = h;
         this.engine = new GLEngine(width, height);
-        this.engine.setCallback(new GLEngine.RenderCallback() {
+        this.engine.setCallback(new GLEngine.SurfaceCallback() {
             @Override
-            public void onSurfaceSize(int w, int h) {
+            public void onSurfaceChanged(int w, int h) {
                 width = w;
                 height = h;
                 // A finished frame only sets resultReady. The next size callback reports it once
@@ -175,12 +175,12 @@ public class PreviewRenderer {
             }
 
             @Override
-            public void onFrameDone() {
+            public void onSurfaceCreated() {
                 resultReady = true;
             }
 
             @Override
-            public void onDetach() {
+            public void onSurfaceDestroyed() {
 
             }
         });
@@ -312,7 +312,7 @@ public class PreviewRenderer {
             @Override
             public void run() {
                 // 取画面颜色
-                int color = ColorExtractor.from(bitmap).getPalette().getColor(0);
+                int color = Palette.from(bitmap).generate().getDominantColor(0);
                 float[] hsv = new float[3];
                 Color.colorToHSV(color, hsv);
                 float hue = hsv[0] / 360.0f;
@@ -514,7 +514,7 @@ public class PreviewRenderer {
                         if (!newNode.getPath().equals(curNode.getPath())) {
                             // 贴图路径变更，需要重设贴图
                             byte[] data = host.loadBytes(sessionTag, 0, newNode.getPath());
-                            Bitmap bitmap = BitmapDecoder.decode(data, new BitmapFactory.Options(), newNode.getDecodeMode());
+                            Bitmap bitmap = BitmapDecoder.decode(data, new BitmapFactory.Options(), newNode.getImageOrientation());
                             if (bitmap != null) {
                                 model.setTexture(bitmap);
                             }
@@ -584,7 +584,7 @@ public class PreviewRenderer {
                                             // 重置
                                             Matrix.setIdentityM(matrix, 0);
                                             // 外部用户控制
-                                            Matrix.translateM(matrix, 0, node.getTranslateX(), node.getTranslateY(), 0);
+                                            Matrix.translateM(matrix, 0, node.getTranslationX(), node.getTranslationY(), 0);
                                             // 适配相机方向
                                             Matrix.rotateM(matrix, 0, (float) cameraOrientation, 0f, 0f, 1f);
                                             // 适配裁剪，及配合外部用户缩放或翻转
@@ -645,28 +645,28 @@ public class PreviewRenderer {
                     // This is a two-pass decode. The first pass reads only the bounds, and the
                     // second pass decodes with a sample size derived from the target size. Nodes
                     // without a positive target width and height are decoded at full size.
-                    if (newNode.getTargetWidth() > 0f && newNode.getTargetHeight() > 0f) {
+                    if (newNode.getWidth() > 0f && newNode.getHeight() > 0f) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeByteArray(data, 0, data.length, options);
                         int decodedWidth = options.outWidth;
                         int decodedHeight = options.outHeight;
-                        int expectedWidth = (int) (newNode.getTargetWidth());
-                        int expectedHeight = (int) (newNode.getTargetHeight());
+                        int expectedWidth = (int) (newNode.getWidth());
+                        int expectedHeight = (int) (newNode.getHeight());
                         // 再次解码生产Bitmap
                         options.inJustDecodeBounds = false;
                         // 降采样
                         int sampleSize = SampleSizeUtil.computeSampleSize(decodedWidth, decodedHeight, expectedWidth, expectedHeight, true);
                         options.inSampleSize = sampleSize;
                         // 实际解码
-                        texture = BitmapDecoder.decode(data, options, newNode.getDecodeMode());
+                        texture = BitmapDecoder.decode(data, options, newNode.getImageOrientation());
                     } else {
                         texture = BitmapFactory.decodeByteArray(data, 0, data.length);
                     }
                     if (texture != null) {
                         // A rotated node gets an explicitly created and uploaded texture. An
                         // unrotated node passes the bitmap to the Model constructor.
-                        if (newNode.getRotation() != 0.0f) {
+                        if (newNode.getAngle() != 0.0f) {
                             TextureConfig config = new TextureConfig();
                             int textureId = TextureHelper.createTexture(config);
                             TextureHelper.uploadBitmap(textureId, texture);
@@ -689,22 +689,22 @@ public class PreviewRenderer {
                 }
 
                 // 2.更新模型渲染参数
-                if (newNode.isBlendEnabled()) {
+                if (newNode.isGlBlendEnable()) {
                     model.nativeEnableGLBlend(true);
                     // A negative alpha factor means none is set, so the separate-alpha variant is
                     // used only when both alpha factors are 0 or greater. When GL blending is on,
                     // the shader blend mode is forced to 1 with value 1.0.
-                    if (newNode.getBlendSrcAlpha() >= 0 && newNode.getBlendDstAlpha() >= 0) {
-                        model.nativeSetBlendWithAlpha(newNode.getBlendSrc(), newNode.getBlendDst(),
-                                newNode.getBlendSrcAlpha(), newNode.getBlendDstAlpha());
+                    if (newNode.getGlBlendSrcAlphaFactor() >= 0 && newNode.getGlBlendDstAlphaFactor() >= 0) {
+                        model.nativeSetBlendWithAlpha(newNode.getGlBlendSrcColorFactor(), newNode.getGlBlendDstColorFactor(),
+                                newNode.getGlBlendSrcAlphaFactor(), newNode.getGlBlendDstAlphaFactor());
                     } else {
-                        model.nativeSetBlend(newNode.getBlendSrc(), newNode.getBlendDst());
+                        model.nativeSetBlend(newNode.getGlBlendSrcColorFactor(), newNode.getGlBlendDstColorFactor());
                     }
                     model.setShaderBlendMode(1);
                     model.setBlendValue(1.0f);
                 } else {
                     model.nativeEnableGLBlend(false);
-                    model.setShaderBlendMode(newNode.getShaderBlendMode());
+                    model.setShaderBlendMode(newNode.getBlendMode());
                     model.setBlendValue(newNode.getBlendValue());
                 }
             }
@@ -750,7 +750,7 @@ public class PreviewRenderer {
             drawByZOrderArray.add(model);
             // 移除旧的Target链
             model.deleteChain();
-            List<LayerTarget> layerList = newNode.getLayerTargets();
+            List<LayerTarget> layerList = newNode.getTargets();
             if (layerList != null) {
                 // 设置type和中间节点参数
                 for (LayerTarget item : layerList) {
@@ -769,7 +769,7 @@ public class PreviewRenderer {
             // 如果新场景中找不到属于自己的层，删除
             boolean flagFind = false;
             for (EffectNode node : newScene.getNodes()) {
-                List<LayerTarget> list = node.getLayerTargets();
+                List<LayerTarget> list = node.getTargets();
                 if (list != null) {
                     for (LayerTarget item : list) {
                         boolean contain = referencesTarget(item, targetKey);
@@ -797,13 +797,13 @@ public class PreviewRenderer {
             String textureKey = textureIterator.next();
             boolean flagFind = false;
             for (EffectNode node : newScene.getNodes()) {
-                List<LayerTarget> list = node.getLayerTargets();
+                List<LayerTarget> list = node.getTargets();
                 if (list == null) {
                     continue;
                 }
                 // Only top-level layer names are compared here, not their children.
                 for (LayerTarget item : list) {
-                    if (item.getName().equals(textureKey)) {
+                    if (item.getKey().equals(textureKey)) {
                         flagFind = true;
                         break;
                     }
@@ -831,9 +831,9 @@ public class PreviewRenderer {
         Matrix.setIdentityM(matrix, 0);
 
         // 移动
-        Matrix.translateM(matrix, 0, newNode.getTranslateX(), newNode.getTranslateY(), 0f);
+        Matrix.translateM(matrix, 0, newNode.getTranslationX(), newNode.getTranslationY(), 0f);
         // 旋转【传入逆时针：负值】
-        Matrix.rotateM(matrix, 0, -newNode.getRotation(), 0f, 0f, 1f);
+        Matrix.rotateM(matrix, 0, -newNode.getAngle(), 0f, 0f, 1f);
         // 先将原始的图像宽高比（纹理宽高）适配OpenGL坐标系下
         Matrix.scaleM(matrix, 0, newNode.getScaleX(), texturePreScale * newNode.getScaleY(), 1);
         model.setMatrix(matrix);
@@ -843,10 +843,10 @@ public class PreviewRenderer {
      * A depth-first search. It returns true if this layer or any descendant has the given name.
      */
     public final boolean referencesTarget(LayerTarget layerTarget, String targetName) {
-        if (layerTarget.getName().equals(targetName)) {
+        if (layerTarget.getKey().equals(targetName)) {
             return true;
         }
-        List<LayerTarget> list = layerTarget.getChildren();
+        List<LayerTarget> list = layerTarget.getTargets();
         if (list != null) {
             for (LayerTarget item : list) {
                 boolean contain = referencesTarget(item, targetName);
@@ -861,7 +861,7 @@ public class PreviewRenderer {
     // 创建target
     public final void buildTarget(Object parent, LayerTarget layerTarget, int layerWidth, int layerHeight) {
         // 1.find target
-        String name = layerTarget.getName();
+        String name = layerTarget.getKey();
         // Targets are shared by name across models and created only once. Later calls reuse the
         // first size and type.
         Target target = targets.get(name);
@@ -878,16 +878,16 @@ public class PreviewRenderer {
             int mWidth = layerWidth;
             // A positive fixed size overrides the inherited layer size. Children always receive
             // the parent's layer size, not this fixed size.
-            if (layerTarget.getFixedWidth() > 0) {
-                mWidth = layerTarget.getFixedWidth();
+            if (layerTarget.getWidth() > 0) {
+                mWidth = layerTarget.getWidth();
             }
             int mHeight = layerHeight;
-            if (layerTarget.getFixedHeight() > 0) {
-                mHeight = layerTarget.getFixedHeight();
+            if (layerTarget.getHeight() > 0) {
+                mHeight = layerTarget.getHeight();
             }
-            if (layerTarget.getType().startsWith("gaussian_blur_filter") || layerTarget.getType().startsWith("soft_focus_target")) {
+            if (layerTarget.getName().startsWith("gaussian_blur_filter") || layerTarget.getName().startsWith("soft_focus_target")) {
                 // 类型-参数1-参数2-开关1-开关2
-                String[] params = layerTarget.getType().split("-");
+                String[] params = layerTarget.getName().split("-");
                 String baseType = params[0];
                 float blurRadius = Float.valueOf(params[1]);
                 float gammaValue = Float.valueOf(params[2]);
@@ -895,7 +895,7 @@ public class PreviewRenderer {
                 boolean isSoftFocusEnabled = Boolean.valueOf(params[4]);
                 target = new Target(baseType, mWidth, mHeight, blurRadius, gammaValue, isGaussianEnabled, isSoftFocusEnabled);
             } else {
-                target = new Target(layerTarget.getType(), mWidth, mHeight);
+                target = new Target(layerTarget.getName(), mWidth, mHeight);
             }
             targets.put(name, target);
         }
@@ -905,7 +905,7 @@ public class PreviewRenderer {
         for (String itemKey : targetParams.keySet()) {
             Object item = targetParams.get(itemKey);
             // 2.1 是否是给blendTarget的model
-            if ("blend_target".equals(layerTarget.getName()) && "drivingModelKey".equals(itemKey)) {
+            if ("blend_target".equals(layerTarget.getKey()) && "drivingModelKey".equals(itemKey)) {
                 String modelKey = (String) item;
                 // 当前矩阵设置成单位矩阵
                 Model model = models.get(modelKey);
@@ -936,7 +936,7 @@ public class PreviewRenderer {
                 // Texture records are keyed by layer name + "_" + asset name. An existing record
                 // is refreshed in place, keeping its texture id, only when its path differs. When
                 // the asset is unchanged, setParam is skipped.
-                ModelTexture texture = textures.get(layerTarget.getName() + "_" + item);
+                ModelTexture texture = textures.get(layerTarget.getKey() + "_" + item);
                 String assetName = (String) item;
                 if (texture == null || !assetName.equals(texture.getPath())) {
                     // 贴图变更，刷新贴图
@@ -949,7 +949,7 @@ public class PreviewRenderer {
                         uTexture = TextureHelper.createTexture(textureConfig);
                         texture.setId(uTexture);
                         texture.setPath(assetName);
-                        textures.put(layerTarget.getName() + "_" + item, texture);
+                        textures.put(layerTarget.getKey() + "_" + item, texture);
                     } else {
                         uTexture = texture.getId();
                         texture.setPath(assetName);
@@ -979,7 +979,7 @@ public class PreviewRenderer {
         }
 
         // 4. recursive next task
-        List<LayerTarget> list = layerTarget.getChildren();
+        List<LayerTarget> list = layerTarget.getTargets();
         // Children inherit the original layer size, not the size of this target.
         if (list != null && !list.isEmpty()) {
             for (LayerTarget item : list) {

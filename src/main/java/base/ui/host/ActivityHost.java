@@ -5,6 +5,7 @@ import app.plugins.MarketPlugin;
 import app.plugins.PermissionPlugin;
 import app.plugins.PhotoPlugin;
 import c.e.f.e.SharePlugin;
+import camera.ImagingPlugin;
 import devconfig.DevConfigPlugin;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -23,5 +24,6 @@ public class ActivityHost extends FlutterFragmentActivity {
         flutterEngine.getPlugins().add(new PermissionPlugin());
         flutterEngine.getPlugins().add(new PhotoPlugin());
         flutterEngine.getPlugins().add(new SharePlugin());
+        flutterEngine.getPlugins().add(new ImagingPlugin());
     }
 }
