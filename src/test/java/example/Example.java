@@ -34,6 +34,7 @@ public class Example {
         print("checkPermission", dart.call("com.belribex.commons/permission_requester", "checkPermission",
                 Dart.map("permissions", java.util.Arrays.asList("camera", "location"))));
         print("checkInstall WeChat", dart.call("com.belribex/share_helper", "checkInstall", Dart.map("platform", 3)));
+        print("getImageSize", dart.call("com.belribex.wg/core", "getImageSize", Dart.map("imageByte", png.toByteArray())));
         print("toMarket", dart.call("com.belribex.commons/market", "toMarket", null));
     }
 }
