@@ -35,6 +35,8 @@ public class Example {
                 Dart.map("permissions", java.util.Arrays.asList("camera", "location"))));
         print("checkInstall WeChat", dart.call("com.belribex/share_helper", "checkInstall", Dart.map("platform", 3)));
         print("getImageSize", dart.call("com.belribex.wg/core", "getImageSize", Dart.map("imageByte", png.toByteArray())));
+        print("getApiSign", dart.call("com.belribex.util/ApiHelper", "getApiSign", Dart.map("appKey", "demo",
+                "httpMethod", "GET", "path", "/v1/photos", "contentType", "application/x-www-form-urlencoded")));
         print("toMarket", dart.call("com.belribex.commons/market", "toMarket", null));
     }
 }

@@ -1,6 +1,6 @@
 package flutter.wfutil;
 
-import com.google.android.sdk.WFileReader;
+import com.google.android.sdk.WFileParser;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -19,15 +19,15 @@ public class WFileReaderPlugin implements MethodChannel.MethodCallHandler {
     /**
      * One reader per wfId, kept until a "release" call with that id.
      */
-    public final Map<String, WFileReader> readers = new HashMap<>();
+    public final Map<String, WFileParser> readers = new HashMap<>();
 
     /**
      * Created on first use. A null wfId is a valid HashMap key, so calls without an id share one
      * reader.
      */
-    public final WFileReader getReader(String wfId) {
+    public final WFileParser getReader(String wfId) {
         if (!readers.containsKey(wfId)) {
-            WFileReader reader = new WFileReader();
+            WFileParser reader = new WFileParser();
             readers.put(wfId, reader);
         }
         return readers.get(wfId);
@@ -45,14 +45,14 @@ public class WFileReaderPlugin implements MethodChannel.MethodCallHandler {
         String wfId = call.argument("wfId");
         // The lookup runs before the method is checked, so every call creates the entry if it is
         // absent, even "release" or an unknown method.
-        WFileReader reader = getReader(wfId);
+        WFileParser reader = getReader(wfId);
         switch (call.method) {
             case "setDataSource": {
                 final String filePath = call.argument("wfPath");
 
                 // A failure to open the source replies false rather than a channel error.
                 try {
-                    reader.ʽ(filePath);
+                    reader.setDataSource(filePath);
                     result.success(true);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -64,7 +64,7 @@ public class WFileReaderPlugin implements MethodChannel.MethodCallHandler {
             case "setDataSourceWithWFData": {
                 final byte[] wfData = call.argument("wfData");
                 try {
-                    reader.ʻ(wfData);
+                    reader.setDataSource(wfData);
                     result.success(true);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -73,7 +73,7 @@ public class WFileReaderPlugin implements MethodChannel.MethodCallHandler {
                 break;
             }
             case "version": {
-                result.success(reader.ʻ());
+                result.success(reader.version());
                 break;
             }
             case "list": {
@@ -82,9 +82,9 @@ public class WFileReaderPlugin implements MethodChannel.MethodCallHandler {
                 try {
                     // Each chunk becomes {"isDir":..,"path":..} in a JSON array sent as a string;
                     // a JSON failure replies "".
-                    WFileReader.WFileChunk[] chunks = reader.ʻ(parentPath);
+                    WFileParser.Chunk[] chunks = reader.list(parentPath);
                     JSONArray fileTree = new JSONArray();
-                    for (WFileReader.WFileChunk chunk : chunks) {
+                    for (WFileParser.Chunk chunk : chunks) {
                         JSONObject fileChunk = new JSONObject();
                         fileChunk.put("isDir", chunk.isDir());
                         fileChunk.put("path", chunk.getPath());
@@ -100,11 +100,11 @@ public class WFileReaderPlugin implements MethodChannel.MethodCallHandler {
             }
             case "load": {
                 final String path = call.argument("chunkPath");
-                result.success(reader.ʼ(path));
+                result.success(reader.loadDataByPath(path));
                 break;
             }
             case "reset": {
-                reader.ʼ();
+                reader.release();
                 result.success(null);
                 break;
             }

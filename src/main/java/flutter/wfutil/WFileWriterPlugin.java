@@ -48,13 +48,13 @@ public class WFileWriterPlugin implements MethodChannel.MethodCallHandler {
                 final String folderPath = call.argument("input");
                 final Boolean skipInputTopFolder = call.argument("skipInputTopFolder");
                 // A missing skipInputTopFolder is treated as false.
-                result.success(writer.ʻ(parentPath, folderPath, skipInputTopFolder != null ? skipInputTopFolder : false));
+                result.success(writer.putFolder(parentPath, folderPath, skipInputTopFolder != null ? skipInputTopFolder : false));
                 break;
             }
             case "putFile": {
                 final String parentPath = call.argument("chunkParentPath");
                 final String filePath = call.argument("input");
-                result.success(writer.ʻ(parentPath, filePath));
+                result.success(writer.putFile(parentPath, filePath));
                 break;
             }
 
@@ -62,14 +62,14 @@ public class WFileWriterPlugin implements MethodChannel.MethodCallHandler {
                 final String parentPath = call.argument("chunkParentPath");
                 final String name = call.argument("chunkName");
                 final byte[] data = call.argument("input");
-                result.success(writer.ʻ(parentPath, name, data));
+                result.success(writer.putData(parentPath, name, data));
                 break;
             }
             case "finish": {
                 final String savePath = call.argument("output");
                 try {
                     // An IOException while finishing replies null in place of the writer's result.
-                    result.success(writer.ʻ(savePath));
+                    result.success(writer.finish(savePath));
                 } catch (IOException e) {
                     e.printStackTrace();
                     result.success(null);
@@ -77,7 +77,7 @@ public class WFileWriterPlugin implements MethodChannel.MethodCallHandler {
                 break;
             }
             case "reset": {
-                writer.ʻ();
+                writer.reset();
                 result.success(null);
                 break;
             }

@@ -116,18 +116,18 @@ public class ApiHelperPlugin implements MethodChannel.MethodCallHandler {
     }
 
     public final String signForm(String wfAppkKey, String httpMethod, String path, Map<String, String> headers, Map<String, String> queries) {
-        return WASSign.ʻ(wfAppkKey, httpMethod, path, headers, queries);
+        return WASSign.signForm(wfAppkKey, httpMethod, path, headers, queries);
     }
 
     public final String signMultipart(String wfAppkKey, String httpMethod, String path, Map<String, String> headers, Map<String, String> multipartBody) {
-        return WASSign.ʼ(wfAppkKey, httpMethod, path, headers, multipartBody);
+        return WASSign.signMultipart(wfAppkKey, httpMethod, path, headers, multipartBody);
     }
 
     // Content-Type 为 application/json、application/xml、application/text、application/octet-stream 时，传入 Body 的 MD5（Base64 编码）字符串
     public final String signBody(String wfAppkKey, String httpMethod, String path, Map<String, String> headers, String contentMd5Base64) {
         // Shares a name with the call in signForm; the String last argument selects this overload
         // instead of the Map one.
-        return WASSign.ʻ(wfAppkKey, httpMethod, path, headers, contentMd5Base64);
+        return WASSign.signBody(wfAppkKey, httpMethod, path, headers, contentMd5Base64);
     }
 
     public final void saveWasOrder(MethodCall call, MethodChannel.Result result) {
@@ -146,7 +146,7 @@ public class ApiHelperPlugin implements MethodChannel.MethodCallHandler {
         }
         WASOrder.Order order = new WASOrder.Order(uid, expiresTime);
         try {
-            WASOrder.ʻ(order);
+            WASOrder.save(order);
             result.success(true);
         } catch (IOException e) {
             // A save failure is reported as false, not as a channel error.
@@ -157,7 +157,7 @@ public class ApiHelperPlugin implements MethodChannel.MethodCallHandler {
     public final void loadWasOrder(MethodCall call, MethodChannel.Result result) {
         String uid = call.argument("uid");
         try {
-            WASOrder.Order order = WASOrder.ʻ(uid);
+            WASOrder.Order order = WASOrder.load(uid);
             if (order == null) {
                 result.success(null);
             } else {
