@@ -14,13 +14,10 @@ import java.util.List;
 /**
  * The one camera of the app, over android.hardware.Camera. Its preview goes to a SurfaceTexture
  * that the renderer attaches to its GL context. Facings follow Dart's lens directions: 0 front,
- * 1 back, 2 external.
+ * 1 back.
  */
 public class CameraEngine {
-    public static final int FLASH_OFF = 0;
-    public static final int FLASH_ON = 1;
-    public static final int FLASH_AUTO = 2;
-    public static final int FLASH_TORCH = 3;
+    /** By Dart's flash mode: 0 off, 1 on, 2 auto, 3 torch. */
     public static final String[] FLASH_MODES = {
             Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON,
             Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_TORCH
@@ -33,7 +30,7 @@ public class CameraEngine {
     public boolean previewing = false;
     public int cameraOrientation = 0;
     public int cameraFacing = 1;
-    public int flashMode = FLASH_OFF;
+    public int flashMode = 0;
     public SurfaceTexture surfaceTexture;
     public boolean textureAttached = false;
 

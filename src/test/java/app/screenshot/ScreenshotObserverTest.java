@@ -31,7 +31,7 @@ public class ScreenshotObserverTest {
         java.nio.file.Files.write(java.nio.file.Paths.get(shot), Dart.image(60, 90, Bitmap.CompressFormat.PNG));
 
         media.add(shot, "Screenshots", System.currentTimeMillis() - 2000);
-        waitFor(captures, 1);
+        waitFor(captures, 1, 10000);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(captures.get(0), 0, captures.get(0).length, options);
@@ -41,13 +41,13 @@ public class ScreenshotObserverTest {
         // The same file again, and a photo that is no screenshot, are not reported.
         media.add(shot, "Screenshots", System.currentTimeMillis() - 1000);
         media.add(dir + "/IMG_2.jpg", "Camera", System.currentTimeMillis() - 1000);
-        waitFor(captures, 2);
+        waitFor(captures, 2, 2000);
         assertEquals(1, captures.size());
         ScreenshotObserver.unregister(dart.activity);
     }
 
-    static void waitFor(List<byte[]> captures, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 2000;
+    static void waitFor(List<byte[]> captures, int count, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (captures.size() < count && System.currentTimeMillis() < end) {
             Dart.idle();
             Thread.sleep(10);

@@ -78,7 +78,7 @@ public class SharePluginTest {
     }
 
     @Test
-    public void checkInstallAnswersPerPlatform() {
+    public void checkInstallAnswersPerPlatform() throws Exception {
         install("com.tencent.mobileqq");
         install("com.tencent.mm");
         assertEquals("true", checkInstall(1));
@@ -87,6 +87,14 @@ public class SharePluginTest {
         assertEquals("false", checkInstall(5));
         assertEquals("false", checkInstall(6));
         assertEquals("false", checkInstall(7));
+        // Platform 6 is the system's share: any app that takes an image.
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Share");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("image/*");
+        shadowOf(dart.activity.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(dart.activity.getPackageManager()).addIntentFilterForActivity(gallery, send);
+        assertEquals("true", checkInstall(6));
         assertEquals("false", ((Map<?, ?>) dart.call(CHANNEL, "checkInstall", null).value).get("result"));
     }
 
