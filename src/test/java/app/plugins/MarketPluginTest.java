@@ -3,7 +3,6 @@ package app.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -22,12 +21,9 @@ public class MarketPluginTest {
         Dart dart = new Dart();
         assertEquals(false, dart.call(CHANNEL, "toMarket", null).value);
 
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Details");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("market");
-        shadowOf(dart.activity.getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(dart.activity.getPackageManager()).addIntentFilterForActivity(store, filter);
+        dart.installActivity("com.android.vending", "com.android.vending.Details", filter);
         assertEquals(true, dart.call(CHANNEL, "toMarket", null).value);
         Intent opened = shadowOf(dart.activity).getNextStartedActivity();
         assertEquals("market://details?id=com.belribex.app", opened.getDataString());

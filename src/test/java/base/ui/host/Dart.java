@@ -2,7 +2,10 @@ package base.ui.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -43,6 +46,15 @@ public class Dart {
             received.computeIfAbsent(channel, k -> new ArrayList<>()).add(call);
             result.success(answer.apply(call));
         });
+    }
+
+    /** Plays another app: an activity of it that takes the filter's intents. */
+    public ComponentName installActivity(String packageName, String className, IntentFilter filter) {
+        ComponentName component = new ComponentName(packageName, className);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        return component;
     }
 
     public Reply send(String channel, String method, Object arguments) {

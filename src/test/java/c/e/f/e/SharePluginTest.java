@@ -52,12 +52,9 @@ public class SharePluginTest {
 
     void installQq() {
         install("com.tencent.mobileqq");
-        ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.ShareActivity");
-        shadowOf(dart.activity.getPackageManager()).addActivityIfNotPresent(qq);
         for (String action : new String[]{"shareToQQ", "shareToQzone"}) {
-            IntentFilter filter = new IntentFilter("com.tencent.mobileqq.action." + action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(dart.activity.getPackageManager()).addIntentFilterForActivity(qq, filter);
+            dart.installActivity("com.tencent.mobileqq", "com.tencent.mobileqq.ShareActivity",
+                    new IntentFilter("com.tencent.mobileqq.action." + action));
         }
     }
 
@@ -88,12 +85,7 @@ public class SharePluginTest {
         assertEquals("false", checkInstall(6));
         assertEquals("false", checkInstall(7));
         // Platform 6 is the system's share: any app that takes an image.
-        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Share");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("image/*");
-        shadowOf(dart.activity.getPackageManager()).addActivityIfNotPresent(gallery);
-        shadowOf(dart.activity.getPackageManager()).addIntentFilterForActivity(gallery, send);
+        dart.installActivity("com.example.gallery", "com.example.gallery.Share", new IntentFilter(Intent.ACTION_SEND, "image/*"));
         assertEquals("true", checkInstall(6));
         assertEquals("false", ((Map<?, ?>) dart.call(CHANNEL, "checkInstall", null).value).get("result"));
     }
@@ -138,12 +130,8 @@ public class SharePluginTest {
 
     @Test
     public void qqVideoGoesToQqThroughTheFileProvider() throws Exception {
-        ComponentName jump = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
-        shadowOf(dart.activity.getPackageManager()).addActivityIfNotPresent(jump);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("video/*");
-        shadowOf(dart.activity.getPackageManager()).addIntentFilterForActivity(jump, filter);
+        ComponentName jump = dart.installActivity("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity",
+                new IntentFilter(Intent.ACTION_SEND, "video/*"));
         File video = new File(dart.activity.getCacheDir(), "clip.mp4");
         video.createNewFile();
 
