@@ -2,6 +2,7 @@ package c.e.f.e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 
 import base.ui.host.Dart;
 
-import com.belribex.third_helper.login_helper.util.WechatLoginReceiver;
+import com.belribex.app.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.a.a;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.File;
 import java.util.Map;
@@ -23,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -144,17 +151,31 @@ public class SharePluginTest {
     }
 
     @Test
-    public void weChatSessionAndTimelineReportTheBroadcastResult() {
+    public void weChatSessionAndTimelineReportWeChatsAnswer() {
         for (int platform : new int[]{3, 4}) {
             for (int type = 1; type <= 3; type++) {
                 Dart.Reply reply = share(platform, type, "https://example.org/" + type);
-                // What this app sends on when WeChat answers: a code, or none on failure.
-                String code = type == 2 ? "" : "0";
-                dart.activity.sendBroadcast(new Intent(WechatLoginReceiver.ACTION)
-                        .setPackage(dart.activity.getPackageName()).putExtra("code", code).putExtra("errorMsg", "denied"));
+                answerFromWeChat(type == 2 ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK);
                 assertEquals(type == 2 ? "error" : "success", outcome(reply));
             }
         }
+    }
+
+    /** Plays WeChat: it starts this app's WXEntryActivity with its answer, as its SDK sends one. */
+    void answerFromWeChat(int errCode) {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        resp.errStr = "denied";
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        String content = "weixin://sendresp";
+        int sdkVersion = Build.SDK_INT;
+        Intent intent = new Intent().setClassName(dart.activity, "com.belribex.app.wxapi.WXEntryActivity").putExtras(answer)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdkVersion).putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", a.a(content, sdkVersion, "com.tencent.mm"));
+        assertNotNull(dart.activity.getPackageManager().resolveActivity(intent, 0));
+        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
     }
 
     @Test
