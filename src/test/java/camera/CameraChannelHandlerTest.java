@@ -128,6 +128,12 @@ public class CameraChannelHandlerTest {
         assertEquals(500, area.rect.centerY());
 
         assertTrue(call("takePicture", null) instanceof byte[]);
+        assertFalse(CameraEngine.getInstance().previewing);
+        // The front camera has no flash; the reply gives its mode, not the back camera's auto.
+        Camera.Parameters front = Camera.open(1).getParameters();
+        front.remove("flash-mode");
+        front.remove("flash-mode-values");
+        assertEquals(0, ((Map<?, ?>) call("switchCamera", null)).get("flashMode"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,7 +31,6 @@ public class CameraEngine {
     public boolean previewing = false;
     public int cameraOrientation = 0;
     public int cameraFacing = 1;
-    public int flashMode = 0;
     public SurfaceTexture surfaceTexture;
     public boolean textureAttached = false;
 
@@ -127,12 +127,13 @@ public class CameraEngine {
         if (supported != null && supported.contains(FLASH_MODES[mode])) {
             parameters.setFlashMode(FLASH_MODES[mode]);
             camera.setParameters(parameters);
-            flashMode = mode;
         }
     }
 
+    /** The open camera's mode; 0 (off) for none, or a camera without flash. */
     public int getFlashMode2() {
-        return flashMode;
+        String mode = camera == null ? null : camera.getParameters().getFlashMode();
+        return Math.max(0, Arrays.asList(FLASH_MODES).indexOf(mode));
     }
 
     /** The supported size nearest to width x height, taken in the sensor's landscape order. */
@@ -286,6 +287,8 @@ public class CameraEngine {
     public void takePicture(Camera.PictureCallback callback) {
         if (camera != null) {
             camera.takePicture(null, null, callback);
+            // Taking a picture stops the camera's preview; resume starts it again.
+            previewing = false;
         }
     }
 

@@ -50,7 +50,8 @@ public class PhotoHelper {
                 COLUMNS, null, null, MediaStore.Images.Media.DATE_ADDED + " desc")) {
             while (cursor != null && cursor.moveToNext()) {
                 PhotoItem photo = new PhotoItem();
-                photo.photoId = cursor.getString(0);
+                // getPhotoData takes the id back as a file path.
+                photo.photoId = cursor.getString(1);
                 photo.path = cursor.getString(1);
                 photo.width = cursor.getInt(4);
                 photo.height = cursor.getInt(5);

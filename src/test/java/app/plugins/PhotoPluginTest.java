@@ -46,6 +46,8 @@ public class PhotoPluginTest {
         assertEquals(newer, camera.get("coverPath"));
         List<Map<String, Object>> photos = (List<Map<String, Object>>) camera.get("photos");
         assertEquals(2, photos.size());
+        // The id is the path that getPhotoData takes back.
+        assertEquals(newer, photos.get(0).get("photoId"));
         // The media store has no sizes, so they are read from the files.
         assertEquals(20, photos.get(0).get("width"));
         assertEquals(30, photos.get(1).get("height"));
