@@ -186,12 +186,12 @@ public class ImagePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
             }
 
             // Continuing the example: 4000/32*3000/32 = 11718 exceeds the cap of 5000, so the loop
-            // below raises the size to 64 (5859) and then 128 (2929).
+            // below raises the size to 64 (2929). Each doubling quarters the pixels.
             long totalPixels = width / inSampleSize * height / inSampleSize;
             final long totalReqPixelsCap = reqWidth * reqHeight * 2;
             while (totalPixels > totalReqPixelsCap) {
                 inSampleSize *= 2;
-                totalPixels /= 2;
+                totalPixels /= 4;
             }
         }
         return inSampleSize;

@@ -202,7 +202,7 @@ public class PhotoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.
     /**
      * Same sampling rule as in ImagePlugin: a power of two, at least 1. Example: for 1000x800 with
      * a 200x200 target, halving stops at 2 because 400/2 is not above 200. Then 500*800/2 = 200000
-     * exceeds the cap of 80000, so the size rises to 4 (100000) and then 8 (50000).
+     * exceeds the cap of 80000, so the size rises to 4 (50000): each doubling quarters the pixels.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int width = options.outWidth;
@@ -218,7 +218,7 @@ public class PhotoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.
             final long totalReqPixelsCap = reqWidth * reqHeight * 2;
             while (totalPixels > totalReqPixelsCap) {
                 inSampleSize *= 2;
-                totalPixels /= 2;
+                totalPixels /= 4;
             }
         }
         return inSampleSize;

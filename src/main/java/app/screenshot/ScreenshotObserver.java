@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.MediaStore;
@@ -69,19 +70,32 @@ public class ScreenshotObserver {
         Cursor cursor = null;
         try {
             ContentResolver contentResolver = activity.getContentResolver();
-            // Looks for images taken within ±50 s of now. "limit 1" is appended to the sort order,
-            // so only the most recently added row is read.
-            cursor = contentResolver.query(
-                    uri,
-                    queryColumns,
-                    MediaStore.Images.Media.DATE_TAKEN + " > ? and " +
-                            MediaStore.Images.Media.DATE_TAKEN + " < ?",
-                    new String[]{
-                            String.valueOf(System.currentTimeMillis() - 50000L),
-                            String.valueOf(System.currentTimeMillis() + 50000L)
-                    },
-                    MediaStore.Images.Media.DATE_ADDED + " desc limit 1"
-            );
+            // Looks for images taken within ±50 s of now. Only the most recently added row is
+            // read: from Android 11 the media store takes the limit as a query argument and
+            // rejects "limit 1" in the sort order, which earlier versions need.
+            String selection = MediaStore.Images.Media.DATE_TAKEN + " > ? and " +
+                    MediaStore.Images.Media.DATE_TAKEN + " < ?";
+            String[] selectionArgs = new String[]{
+                    String.valueOf(System.currentTimeMillis() - 50000L),
+                    String.valueOf(System.currentTimeMillis() + 50000L)
+            };
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                Bundle queryArgs = new Bundle();
+                queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
+                queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
+                queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.Media.DATE_ADDED});
+                queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
+                queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
+                cursor = contentResolver.query(uri, queryColumns, queryArgs, null);
+            } else {
+                cursor = contentResolver.query(
+                        uri,
+                        queryColumns,
+                        selection,
+                        selectionArgs,
+                        MediaStore.Images.Media.DATE_ADDED + " desc limit 1"
+                );
+            }
             // No matching image means there is nothing to report.
             if (cursor == null || !cursor.moveToFirst()) {
                 return;

@@ -41,12 +41,15 @@ public class ImagePluginTest {
     }
 
     @Test
-    public void bytesThatDoNotDecodeAnswerNullAndMinusOne() {
+    public void bytesThatDoNotDecodeAnswerNullAndMinusOne() throws Exception {
         Dart dart = new Dart();
         byte[] junk = {1, 2, 3, 4, 5};
         Dart.Reply info = dart.call(CHANNEL, "decodeImageInfo", Dart.map("byteData", junk));
         assertNull(info.errorCode);
         assertNull(info.value);
+        Dart.Reply photo = dart.call(CHANNEL, "decodePhotoInfo", Dart.file(dart.activity, junk));
+        assertNull(photo.errorCode);
+        assertNull(photo.value);
         assertEquals(-1, dart.call(CHANNEL, "decodeImageWidth", Dart.map("byteData", junk)).value);
         assertNull(ImagePlugin.getImageSize(null));
         assertFalse(ImagePlugin.canLoadImage(null));

@@ -66,6 +66,8 @@ public class PhotoPluginTest {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
         assertEquals("image/jpeg", options.outMimeType);
-        assertEquals(50, options.outWidth);
+        // Sampled down as far as it goes while still covering the 50x50 target.
+        assertEquals(100, options.outWidth);
+        assertEquals(50, options.outHeight);
     }
 }

@@ -45,6 +45,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // As Android's media provider does from Android 11, a limit is taken only as a query argument.
+        if (sortOrder != null && sortOrder.toLowerCase().contains("limit")) {
+            throw new IllegalArgumentException("Invalid token limit");
+        }
         return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
