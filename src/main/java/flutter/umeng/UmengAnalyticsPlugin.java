@@ -54,6 +54,7 @@ public class UmengAnalyticsPlugin implements FlutterPlugin, MethodChannel.Method
                 boolean isLog = argLog == null ? false : argLog.booleanValue();
 
                 initSdk(appKey, channelId, isLog);
+                result.success(null);
                 break;
             }
             case "beginPageView": {

@@ -20,8 +20,7 @@ public class UmengAnalyticsPluginTest {
     public void initPagesAndEventsReachTheAnalyticsSdk() {
         Dart dart = new Dart();
         ShadowLog.clear();
-        // init sends no reply.
-        dart.send(CHANNEL, "init", Dart.map("appKey", "k1", "channel", "store"));
+        dart.call(CHANNEL, "init", Dart.map("appKey", "k1", "channel", "store"));
         dart.call(CHANNEL, "beginPageView", Dart.map("name", "home"));
         dart.call(CHANNEL, "endPageView", Dart.map("id", "home"));
         dart.call(CHANNEL, "eventCounts", Dart.map("eventId", "shot", "map", Dart.map("filter", "warm"), "label", "ignored"));

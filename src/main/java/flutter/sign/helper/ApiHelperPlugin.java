@@ -103,6 +103,8 @@ public class ApiHelperPlugin implements MethodChannel.MethodCallHandler {
                         result.success(signBody(appKey, httpMethod, path, headers, contentMD5));
                         break;
                     default:
+                        // Other content types are not signed either.
+                        result.success(null);
                         break;
                 }
             }

@@ -51,6 +51,7 @@ public class ApiHelperPluginTest {
         // The four body types sign the same parts alike.
         assertEquals(9, signs.size());
         assertNull(dart.call(CHANNEL, "getApiSign", request(null)).value);
+        assertNull(dart.call(CHANNEL, "getApiSign", request("text/plain")).value);
     }
 
     @Test

@@ -58,18 +58,18 @@ public class SharePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         binding.removeActivityResultListener(this);
         activity = null;
         binding = null;
-        // Releasing the helper unregisters its receiver. A config-change detach leaves the helper
-        // alive, since those hooks do nothing.
+        // Releasing the helper unregisters its receiver. A config-change detach does the same, and
+        // the reattach builds a helper on the new activity.
         ShareHelper.releaseInstance();
     }
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
@@ -100,9 +100,12 @@ public class SharePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                 if(type==null)
                     type = -1;
                 Map<String, String> params = call.argument("params");
-                // Without params the call returns without ever replying to Dart.
-                if(params==null)
+                // Without params nothing is shared, and Dart is answered with an error.
+                if(params==null) {
+                    response.put("ShareCallBack", "error");
+                    result.success(response);
                     return;
+                }
                 // Every key is filled with "" so that ShareHelper never reads null, for example in
                 // new File(logoPath).
                 if (!params.containsKey(ShareHelper.keyContent))

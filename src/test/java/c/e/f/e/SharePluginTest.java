@@ -121,6 +121,7 @@ public class SharePluginTest {
     public void qzoneSharesWebPageAndImageAndReportsErrors() {
         Dart.Reply notInstalled = share(2, 1, "https://example.org");
         assertEquals("error", outcome(notInstalled));
+        assertEquals("error", outcome(dart.send(CHANNEL, "share", Dart.map("platform", 2, "type", 1))));
 
         installQq();
         Dart.Reply web = share(2, 1, "https://example.org");
