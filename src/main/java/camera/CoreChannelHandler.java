@@ -107,15 +107,27 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
 
                 byte[] buff = fetchBytesBlocking(engineId, 0, imagePath);
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = SampleSizeUtil.calculateInSampleSize(options, 256, true);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(buff, 0, buff.length);
-                // Palette returns the given default 0 when it finds no dominant swatch.
-                final int color = Palette.from(bitmap).generate().getDominantColor(0); // 取最主要的颜色
+                Bitmap bitmap = null;
+                // The bounds are read first, so that the sample size rests on the image's size.
+                if (buff != null) {
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(buff, 0, buff.length, options);
+                    options.inSampleSize = SampleSizeUtil.calculateInSampleSize(options, 256, true);
+                    options.inJustDecodeBounds = false;
+                    bitmap = BitmapFactory.decodeByteArray(buff, 0, buff.length, options);
+                }
+                // Palette returns the given default 0 when it finds no dominant swatch. Missing or
+                // undecodable bytes are answered with an error.
+                final Integer color = bitmap == null ? null : Palette.from(bitmap).generate().getDominantColor(0); // 取最主要的颜色
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        result.success(color);
+                        if (color == null) {
+                            result.error("", "", null);
+                        } else {
+                            result.success(color);
+                        }
                     }
                 });
             }
@@ -216,6 +228,7 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
         }
 
         previewRenderer.pauseRendering();
+        result.success(null);
     }
 
     public final void resume(Map<String, Object> data, final MethodChannel.Result result) {
@@ -230,6 +243,7 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
         }
 
         previewRenderer.resumeRendering();
+        result.success(null);
     }
 
     public final void setWorkspace(Map<String, Object> data, final MethodChannel.Result result) {

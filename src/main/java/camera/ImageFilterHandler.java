@@ -83,6 +83,7 @@ public class ImageFilterHandler implements MethodChannel.MethodCallHandler {
             renderer.release();
             renderer = null;
         }
+        result.success(null);
     }
 
     public final void render(Map<String, Object> arguments, MethodChannel.Result result) {
@@ -92,7 +93,9 @@ public class ImageFilterHandler implements MethodChannel.MethodCallHandler {
         }
 
         // Decoding, filtering and JPEG encoding run on a new thread so the UI thread stays free.
-        // Only the reply is posted back.
+        // Only the reply is posted back. The thread keeps the renderer of this call, which a
+        // destroy meanwhile releases: it then renders nothing and the reply is an error.
+        final LutFilterRenderer current = renderer;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -117,7 +120,16 @@ public class ImageFilterHandler implements MethodChannel.MethodCallHandler {
                 float intensity = ((Double) arguments.get("intensity")).floatValue();
 
 
-                Bitmap resultBitmap = renderer.applyFilter(lutBitmap, blendBitmap, blendMode, blendScaleType, intensity, null);
+                Bitmap resultBitmap = current.applyFilter(lutBitmap, blendBitmap, blendMode, blendScaleType, intensity, null);
+                if (resultBitmap == null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            result.error("", "", null);
+                        }
+                    });
+                    return;
+                }
 
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 // Quality 100 keeps JPEG loss as low as it goes, at the cost of larger replies.

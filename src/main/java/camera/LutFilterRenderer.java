@@ -99,12 +99,18 @@ public class LutFilterRenderer {
         }
     }
 
-    public void release() {
+    /**
+     * Synchronized with applyFilter, so a frame being rendered finishes first; applyFilter answers
+     * null after this.
+     */
+    public synchronized void release() {
         if (engine != null) {
-            engine.queueEvent(new Runnable() {
+            final GLEngine released = engine;
+            engine = null;
+            released.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    engine.globalExit();
+                    released.globalExit();
                 }
             }, false);
         }
@@ -114,7 +120,7 @@ public class LutFilterRenderer {
      * Blocks the caller until the GL thread renders and reads back one frame. rbmp, when given, is
      * filled in place and should be width×height ARGB_8888 for the copied bytes to fit.
      */
-    public Bitmap applyFilter(final Bitmap newLut, final Bitmap newLutOne, final int newIntensity, final int scaleFitMode, final float lutIdentity, final Bitmap rbmp) {
+    public synchronized Bitmap applyFilter(final Bitmap newLut, final Bitmap newLutOne, final int newIntensity, final int scaleFitMode, final float lutIdentity, final Bitmap rbmp) {
         if (engine == null) return null;
         final Bitmap[] dst = new Bitmap[]{null};
         final byte[] lock = new byte[0];
@@ -161,6 +167,10 @@ public class LutFilterRenderer {
                 if (newLut != null && lutTarget != null) {
                     foregroundModel.addTarget(lutTarget);
                     lutTarget.addTarget(blendTarget);
+                } else {
+                    // Without a LUT the source goes straight to the blend target, as setupTargets
+                    // joined them.
+                    foregroundModel.addTarget(blendTarget);
                 }
                 if (newLutOne != null && lutModel != null) {
                     lutModel.addTarget(blendTarget);

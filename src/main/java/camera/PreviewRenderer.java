@@ -203,6 +203,11 @@ public class PreviewRenderer {
 
     // 等待相机新帧渲染后再返回结果
     public void beginFrameWait(MethodChannel.Result result) {
+        // A wait still open is answered with null, as dispose does, before the new one takes
+        // its place.
+        if (pendingResult != null) {
+            pendingResult.success(null);
+        }
         pendingResult = result;
         // The result is answered only after the camera frame listener has counted down two frames,
         // so the reply comes after new camera content has been rendered. Only that listener
@@ -548,10 +553,9 @@ public class PreviewRenderer {
                             engine.queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Reads the camera node from the scene passed to the
-                                    // updateScene call that registered this listener. Later scenes
-                                    // do not replace it.
-                                    for (EffectNode node : newScene.getNodes()) {
+                                    // Reads the camera node from the current scene, so that
+                                    // later scenes' translation and scale apply.
+                                    for (EffectNode node : scene.getNodes()) {
                                         Model model = models.get(node.getKey());
                                         if (model == null) {
                                             continue;
@@ -801,9 +805,9 @@ public class PreviewRenderer {
                 if (list == null) {
                     continue;
                 }
-                // Only top-level layer names are compared here, not their children.
+                // A record stays while a layer, at any depth, still uses its asset.
                 for (LayerTarget item : list) {
-                    if (item.getKey().equals(textureKey)) {
+                    if (referencesTexture(item, textureKey)) {
                         flagFind = true;
                         break;
                     }
@@ -851,6 +855,27 @@ public class PreviewRenderer {
             for (LayerTarget item : list) {
                 boolean contain = referencesTarget(item, targetName);
                 if (contain) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A depth-first search, like referencesTarget. It returns true if this layer or any descendant
+     * has a string parameter whose texture record is textureKey (layer name + "_" + asset name).
+     */
+    public final boolean referencesTexture(LayerTarget layerTarget, String textureKey) {
+        for (Object item : layerTarget.getParams().values()) {
+            if (item instanceof String && textureKey.equals(layerTarget.getKey() + "_" + item)) {
+                return true;
+            }
+        }
+        List<LayerTarget> list = layerTarget.getTargets();
+        if (list != null) {
+            for (LayerTarget item : list) {
+                if (referencesTexture(item, textureKey)) {
                     return true;
                 }
             }

@@ -9,10 +9,15 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+
+import app.camera.CameraEngine;
 
 import base.ui.host.Dart;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,11 +25,14 @@ import java.util.List;
 import java.util.Map;
 
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreChannelHandlerTest {
@@ -100,6 +108,13 @@ public class CoreChannelHandlerTest {
         assertEquals(3, fetched.size());
         assertNull(call("capture", "engineId", "off", "key", "soft"));
         assertNotNull(call("capture", "engineId", "off", "key", "lut"));
+
+        // A layer's texture, here a nested one's, is fetched once while the layer keeps it.
+        HashMap<String, Object> mask = layer("mask", "mask_filter", 8);
+        ((Map<String, Object>) mask.get("params")).put("mask_texture_id", "b.png");
+        setWorkspace(node("model_b", "a.png", layer("lut", "lookup_filter", 0, mask)));
+        setWorkspace(node("model_b", "a.png", layer("lut", "lookup_filter", 0, mask)));
+        assertEquals(Arrays.asList("a.png", "b.png", "a.png", "b.png"), fetched);
         assertNull(call("destroy", "engineId", "off"));
     }
 
@@ -107,21 +122,55 @@ public class CoreChannelHandlerTest {
     public void onScreenInitAnswersTextureIdAndPauseHoldsUpdatesUntilResume() {
         assertEquals(0L, call("init", "engineId", "e1", "width", 64, "height", 48));
         assertEquals(Arrays.asList(false, false), call("getAdjustTemperatureValue", "engineId", "e1"));
-        dart.send(CHANNEL, "pause", Dart.map("engineId", "e1"));
+        call("pause", "engineId", "e1");
         Dart.Reply update = dart.send(CHANNEL, "setWorkspace", Dart.map("engineId", "e1", "workspace",
                 Dart.map("models", new ArrayList<>(Arrays.asList(node("model_a", "a.png"))))));
         for (int i = 0; i < 20; i++) {
             Dart.idle();
         }
         assertFalse(update.done);
-        dart.send(CHANNEL, "resume", Dart.map("engineId", "e1"));
+        call("resume", "engineId", "e1");
         assertNull(Dart.await(update).value);
         assertEquals(Arrays.asList("a.png"), fetched);
 
-        // Without a camera in the scene, only destroy answers a frame wait.
+        // Without a camera in the scene, only a later wait or destroy answers a frame wait.
         Dart.Reply frame = dart.send(CHANNEL, "waitNextFrame", Dart.map("engineId", "e1"));
-        assertNull(call("destroy", "engineId", "e1"));
+        Dart.idle();
+        assertFalse(frame.done);
+        Dart.Reply next = dart.send(CHANNEL, "waitNextFrame", Dart.map("engineId", "e1"));
         assertTrue(frame.done);
+        assertNull(call("destroy", "engineId", "e1"));
+        assertTrue(next.done);
+    }
+
+    @Test
+    public void cameraNodeTakesTheLatestScenesTranslation() {
+        // The core handler as ImagingPlugin joins it, kept to read the renderer's camera model.
+        MethodChannel channel = new MethodChannel(dart.activity.getFlutterEngine().getDartExecutor(), CHANNEL);
+        CoreChannelHandler core = new CoreChannelHandler(dart.activity, dart.activity.getFlutterEngine().getRenderer(), channel);
+        channel.setMethodCallHandler(core);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        String camera = "com.belribex.wg/flutter_camera";
+        dart.call(camera, "open", Dart.map("cameraId", 0, "previewWidth", 480, "previewHeight", 640, "flashMode", 0));
+        dart.call(camera, "resume", null);
+        call("init", "engineId", "e1", "width", 64, "height", 48);
+        HashMap<String, Object> node = node("model_key_camera", "");
+        call("setWorkspace", "engineId", "e1", "workspace", Dart.map("models", new ArrayList<>(Arrays.asList(node))));
+        node.put("translationX", 0.5);
+        call("setWorkspace", "engineId", "e1", "workspace", Dart.map("models", new ArrayList<>(Arrays.asList(node))));
+
+        // Plays the camera: two new frames answer a frame wait.
+        Dart.Reply frame = dart.send(CHANNEL, "waitNextFrame", Dart.map("engineId", "e1"));
+        SurfaceTexture preview = CameraEngine.getInstance().getSurfaceTexture();
+        for (int i = 0; i < 2; i++) {
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(preview)));
+        }
+        Dart.await(frame);
+        assertEquals(0.5f, core.sessions.get("e1").models.get("model_key_camera").getMatrix()[12], 0.001f);
+        assertNull(call("destroy", "engineId", "e1"));
+        CameraEngine.getInstance().releaseCamera();
+        ShadowCamera.clearCameraInfo();
     }
 
     @Test
@@ -137,5 +186,9 @@ public class CoreChannelHandlerTest {
         int color = (int) call("getImagePrimaryColor", "engineId", "e1", "imagePath", "red.png");
         // Palette quantizes to 5 bits a channel.
         assertTrue(Color.red(color) > 240 && Color.green(color) == 0 && Color.blue(color) == 0);
+        // Dart has no such image, or bytes that don't decode.
+        assertNotNull(dart.call(CHANNEL, "getImagePrimaryColor", Dart.map("engineId", "e1", "imagePath", "none.png")).errorCode);
+        assets.put("junk.png", new byte[]{7, 7, 7});
+        assertNotNull(dart.call(CHANNEL, "getImagePrimaryColor", Dart.map("engineId", "e1", "imagePath", "junk.png")).errorCode);
     }
 }

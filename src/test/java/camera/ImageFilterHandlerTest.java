@@ -37,9 +37,15 @@ public class ImageFilterHandlerTest {
         assertEquals(48, options.outWidth);
         assertEquals(36, options.outHeight);
 
-        // destroy sends no reply; after it a new source may be loaded.
-        dart.send(CHANNEL, "destroy", null);
+        // After destroy a new source may be loaded.
+        assertNull(dart.call(CHANNEL, "destroy", null).errorCode);
         assertNull(dart.call(CHANNEL, "init", Dart.map("bytes", source)).errorCode);
+
+        // A destroy while a render is under way: the render is still answered.
+        Dart.Reply rendering = dart.send(CHANNEL, "render", Dart.map("lutBytes", Dart.image(64, 64, Bitmap.CompressFormat.PNG),
+                "blendMode", 2, "blendScaleType", 3, "intensity", 0.8));
+        dart.send(CHANNEL, "destroy", null);
+        Dart.await(rendering);
     }
 
     @Test

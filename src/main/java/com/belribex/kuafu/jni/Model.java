@@ -68,13 +68,15 @@ public class Model {
     public Model(Bitmap bitmap, TextureConfig textureConfig) {
         mTextureConfig = textureConfig;
         // The texture is created even when bitmap is null. Upload happens only for a non-null
-        // bitmap and an id above 0.
+        // bitmap and an id above 0, and a null bitmap leaves the size at 0.
         mTextureId = TextureHelper.createTexture(this.mTextureConfig);
         if (bitmap != null && mTextureId > 0) {
             TextureHelper.uploadBitmap(mTextureId, bitmap);
         }
-        mTextureWidth = bitmap.getWidth();
-        mTextureHeight = bitmap.getHeight();
+        if (bitmap != null) {
+            mTextureWidth = bitmap.getWidth();
+            mTextureHeight = bitmap.getHeight();
+        }
         mModelHandle = nativeInit();
     }
 
