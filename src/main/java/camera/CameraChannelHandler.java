@@ -50,7 +50,7 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
         sensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
-                boolean b = false;
+                boolean moved = false;
                 switch (event.sensor.getType()) {
                     case Sensor.TYPE_ACCELEROMETER:
                         //定义重力挡位,默认为11(数值越大，灵敏度越低)
@@ -62,7 +62,7 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
                                 Math.pow(event.values[0], 2) +
                                         Math.pow(event.values[1], 2) +
                                         Math.pow(event.values[2], 2));
-                        b = acceleration > gravity;
+                        moved = acceleration > gravity;
                         break;
 
                     case Sensor.TYPE_GYROSCOPE:
@@ -73,12 +73,12 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
                                 Math.pow(event.values[0], 2) +
                                         Math.pow(event.values[1], 2) +
                                         Math.pow(event.values[2], 2));
-                        b = angularSpeed > threshold;
+                        moved = angularSpeed > threshold;
                         break;
                 }
                 // requestAutoFocus throttles this, so a stream of sensor events sends at most one
                 // request per 500 ms.
-                if (b) {
+                if (moved) {
                     requestAutoFocus();
                 }
             }
@@ -127,7 +127,7 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
                 int flashMode = -1;
                 try {
                     if (call.hasArgument("flashMode")) {
-                        flashMode = (int) call.argument("flashMode");
+                        flashMode = call.argument("flashMode");
                     }
                 } catch (Exception ignored) {
                 }
@@ -137,7 +137,7 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
                 break;
 
             case "setPreviewSize":
-                Map<String, Object> map = (Map<String, Object>) call.arguments();
+                Map<String, Object> map = call.arguments();
 
                 try {
                     previewWidth = (int) map.get("previewWidth");
@@ -185,19 +185,19 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
                 }
                 break;
             case "focusArea":
-                Map<String, Object> _map = (Map<String, Object>) call.arguments();
+                Map<String, Object> focusArgs = call.arguments();
                 // The default is the frame centre. Coordinates arrive as strings, and each axis
                 // keeps 0.5 if its value is missing or unparsable.
                 float focusX = 0.5f;
                 float focusY = 0.5f;
 
                 try {
-                    focusX = Float.valueOf((String) _map.get("focusX"));
+                    focusX = Float.valueOf((String) focusArgs.get("focusX"));
                 } catch (Exception e) {
                 }
 
                 try {
-                    focusY = Float.valueOf((String) _map.get("focusY"));
+                    focusY = Float.valueOf((String) focusArgs.get("focusY"));
                 } catch (Exception e) {
                 }
 
@@ -221,32 +221,32 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
         // Every missing argument stays at -1, except flashMode, which defaults to 0.
         int cameraId = -1;
         if (call.hasArgument("cameraId")) {
-            cameraId = (int) call.argument("cameraId");
+            cameraId = call.argument("cameraId");
         }
 
         int previewWidth = -1;
         if (call.hasArgument("previewWidth")) {
-            previewWidth = (int) call.argument("previewWidth");
+            previewWidth = call.argument("previewWidth");
         }
 
         int previewHeight = -1;
         if (call.hasArgument("previewHeight")) {
-            previewHeight = (int) call.argument("previewHeight");
+            previewHeight = call.argument("previewHeight");
         }
 
         int pictureWidth = -1;
         if (call.hasArgument("pictureWidth")) {
-            pictureWidth = (int) call.argument("pictureWidth");
+            pictureWidth = call.argument("pictureWidth");
         }
 
         int pictureHeight = -1;
         if (call.hasArgument("pictureHeight")) {
-            pictureHeight = (int) call.argument("pictureHeight");
+            pictureHeight = call.argument("pictureHeight");
         }
 
         int flashMode = 0;
         if (call.hasArgument("flashMode")) {
-            flashMode = (int) call.argument("flashMode");
+            flashMode = call.argument("flashMode");
         }
 
         // Without a cameraId the reply is null and the camera is left untouched.
@@ -261,14 +261,14 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
         if (previewWidth != -1 && previewHeight != -1) {
-            CameraEngine.getInstance().setPreviewSize2(previewWidth, previewHeight);
+            CameraEngine.getInstance().setPreviewSize(previewWidth, previewHeight);
             // The picture size first follows the preview size; an explicit picture size below
             // overrides it.
-            CameraEngine.getInstance().setPictureSize2(previewWidth, previewHeight, false);
+            CameraEngine.getInstance().setPictureSize(previewWidth, previewHeight, false);
         }
 
         if (pictureWidth != -1 && pictureHeight != -1) {
-            CameraEngine.getInstance().setPictureSize3(pictureWidth, pictureHeight);
+            CameraEngine.getInstance().setPictureSize(pictureWidth, pictureHeight);
         }
 
         CameraEngine.getInstance().setFlashMode(flashMode);
@@ -281,13 +281,13 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
     public final void setExposure(MethodCall call, Result result) {
         double exposureValue = 0;
         if (call.hasArgument("exposureValue")) {
-            exposureValue = (double) call.argument("exposureValue");
+            exposureValue = call.argument("exposureValue");
         }
 
         List<Integer> range = CameraEngine.getInstance().getExposureCompensationRange();
         // The value from Dart is in EV, and the index is EV divided by the step, truncated toward
         // zero. For example, 1.2 / 0.5 gives index 2.
-        int expIndex = (int) (exposureValue / CameraEngine.getInstance().getExposureCompensationStep2());
+        int expIndex = (int) (exposureValue / CameraEngine.getInstance().getExposureCompensationStep());
         int min = range.get(0);
         int max = range.get(1);
         // A 0..0 range means exposure compensation is unsupported.
@@ -308,12 +308,12 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
     public final void changeZoom(MethodCall call, Result result) {
         double zoomRatio = 0;
         if (call.hasArgument("zoomRatio")) {
-            zoomRatio = (double) call.argument("zoomRatio");
+            zoomRatio = call.argument("zoomRatio");
         }
 
         // Ratios are compared in hundredths (1.5 becomes 150). The list is read as ascending:
         // first is min, last is max.
-        List<Integer> ratios = CameraEngine.getInstance().getZoomRatios2();
+        List<Integer> ratios = CameraEngine.getInstance().getZoomRatios();
         if (ratios == null || ratios.size() == 0) {
             result.success(false);
             return;
@@ -329,17 +329,17 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
 
         // This finds the nearest listed ratio, and the first entry wins a tie. For example, with
         // [100, 150, 200] and 1.7 (170), 150 is picked at index 1.
-        int findRatio = -1;
-        int poor = 1000000;
+        int nearestRatio = -1;
+        int nearestDiff = 1000000;
         for (Integer ratio : ratios) {
-            int _poor = Math.abs(zr - ratio);
-            if (_poor < poor) {
-                findRatio = ratio;
-                poor = _poor;
+            int diff = Math.abs(zr - ratio);
+            if (diff < nearestDiff) {
+                nearestRatio = ratio;
+                nearestDiff = diff;
             }
         }
 
-        int ind = ratios.indexOf(findRatio);
+        int ind = ratios.indexOf(nearestRatio);
         if (ind == -1) {
             result.success(false);
             return;
@@ -353,14 +353,14 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
     public final Map<String, Object> getCameraInfo() {
         Map<String, Object> map = new HashMap<>();
 
-        Camera.Size previewSize = CameraEngine.getInstance().getPreviewSize2();
-        Camera.Size pictureSize = CameraEngine.getInstance().getPictureSize2();
+        Camera.Size previewSize = CameraEngine.getInstance().getPreviewSize();
+        Camera.Size pictureSize = CameraEngine.getInstance().getPictureSize();
 
         if (previewSize == null || pictureSize == null) {
             return null;
         }
 
-        int flashMode = CameraEngine.getInstance().getFlashMode2();
+        int flashMode = CameraEngine.getInstance().getFlashMode();
 
         // Sizes are sent as doubles via * 1.0; flashMode stays an int.
         map.put("previewWidth", previewSize.width * 1.0);
@@ -376,14 +376,14 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
 
         // This reapplies the size stored by the last open, then restarts preview on the new
         // camera.
-        CameraEngine.getInstance().setPreviewSize2(previewWidth, previewHeight);
-        CameraEngine.getInstance().setPictureSize2(previewWidth, previewHeight, false);
+        CameraEngine.getInstance().setPreviewSize(previewWidth, previewHeight);
+        CameraEngine.getInstance().setPictureSize(previewWidth, previewHeight, false);
         CameraEngine.getInstance().startPreview();
         result.success(getCameraInfo());
     }
 
     public final void getMaxZoom(MethodCall call, Result result) {
-        List<Integer> ratios = CameraEngine.getInstance().getZoomRatios2();
+        List<Integer> ratios = CameraEngine.getInstance().getZoomRatios();
         if (ratios == null) {
             result.success(null);
             return;
@@ -421,10 +421,10 @@ public class CameraChannelHandler implements MethodChannel.MethodCallHandler {
     }
 
     public final void requestAutoFocus() {
-        long c = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // The first call always passes, since lastAutoFocusTime starts at 0.
-        if (c - lastAutoFocusTime <= 500) return;
-        lastAutoFocusTime = c;
+        if (now - lastAutoFocusTime <= 500) return;
+        lastAutoFocusTime = now;
         // Focus is requested from the Dart side rather than performed here.
         channel.invokeMethod("autoFocus", null);
     }

@@ -29,8 +29,8 @@ public class ImagingPlugin implements FlutterPlugin, ActivityAware {
         final MethodChannel channel = new MethodChannel(flutterBinding.getFlutterEngine().getDartExecutor(), "com.belribex.wg/core");
         channel.setMethodCallHandler(new CoreChannelHandler(binding.getActivity(), flutterBinding.getFlutterEngine().getRenderer(), channel));
 
-        final MethodChannel camera_channel = new MethodChannel(flutterBinding.getFlutterEngine().getDartExecutor(), "com.belribex.wg/flutter_camera");
-        camera_channel.setMethodCallHandler(new CameraChannelHandler(binding.getActivity(), camera_channel));
+        final MethodChannel cameraChannel = new MethodChannel(flutterBinding.getFlutterEngine().getDartExecutor(), "com.belribex.wg/flutter_camera");
+        cameraChannel.setMethodCallHandler(new CameraChannelHandler(binding.getActivity(), cameraChannel));
 
         ImageFilterHandler.register(flutterBinding, binding);
     }

@@ -110,7 +110,7 @@ public class CameraChannelHandlerTest {
         call("changeFlashMode", Dart.map("flashMode", 2));
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, CameraEngine.getInstance().camera.getParameters().getFlashMode());
         call("changeFlashMode", Dart.map("flashMode", 9));
-        assertEquals(2, CameraEngine.getInstance().getFlashMode2());
+        assertEquals(2, CameraEngine.getInstance().getFlashMode());
 
         // Without preview no focus callback comes, so the call is answered at once.
         assertNull(call("autoFocus", null));

@@ -131,7 +131,7 @@ public class CameraEngine {
     }
 
     /** The open camera's mode; 0 (off) for none, or a camera without flash. */
-    public int getFlashMode2() {
+    public int getFlashMode() {
         String mode = camera == null ? null : camera.getParameters().getFlashMode();
         return Math.max(0, Arrays.asList(FLASH_MODES).indexOf(mode));
     }
@@ -153,7 +153,7 @@ public class CameraEngine {
         return Math.abs(Math.max(size.width, size.height) - longSide) + Math.abs(Math.min(size.width, size.height) - shortSide);
     }
 
-    public void setPreviewSize2(int width, int height) {
+    public void setPreviewSize(int width, int height) {
         if (camera == null || width <= 0 || height <= 0) {
             return;
         }
@@ -169,7 +169,7 @@ public class CameraEngine {
      * Of the picture sizes with the aspect nearest to width / height, the nearest in size, or the
      * largest when largest is set.
      */
-    public void setPictureSize2(int width, int height, boolean largest) {
+    public void setPictureSize(int width, int height, boolean largest) {
         if (camera == null || width <= 0 || height <= 0) {
             return;
         }
@@ -196,7 +196,7 @@ public class CameraEngine {
         return Math.max(width, height) * 1.0f / Math.min(width, height);
     }
 
-    public void setPictureSize3(int width, int height) {
+    public void setPictureSize(int width, int height) {
         if (camera == null) {
             return;
         }
@@ -208,11 +208,11 @@ public class CameraEngine {
         }
     }
 
-    public Camera.Size getPreviewSize2() {
+    public Camera.Size getPreviewSize() {
         return camera == null ? null : camera.getParameters().getPreviewSize();
     }
 
-    public Camera.Size getPictureSize2() {
+    public Camera.Size getPictureSize() {
         return camera == null ? null : camera.getParameters().getPictureSize();
     }
 
@@ -225,7 +225,7 @@ public class CameraEngine {
         return range;
     }
 
-    public float getExposureCompensationStep2() {
+    public float getExposureCompensationStep() {
         return camera == null ? 0 : camera.getParameters().getExposureCompensationStep();
     }
 
@@ -238,7 +238,7 @@ public class CameraEngine {
     }
 
     /** Zoom ratios in hundredths, ascending; null when the camera cannot zoom. */
-    public List<Integer> getZoomRatios2() {
+    public List<Integer> getZoomRatios() {
         if (camera == null) {
             return null;
         }
