@@ -138,21 +138,21 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] data1 = (byte[]) data.get("imageByte");
+                byte[] imageBytes = (byte[]) data.get("imageByte");
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Only the header is read, so no pixels are allocated. The reply is [width,
                 // height], and each is -1 when the bytes cannot be decoded.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(data1, 0, data1.length, options);
+                BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
-                final List<Integer> aspect = new ArrayList<>();
-                aspect.add(options.outWidth);
-                aspect.add(options.outHeight);
+                final List<Integer> size = new ArrayList<>();
+                size.add(options.outWidth);
+                size.add(options.outHeight);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        result.success(aspect);
+                        result.success(size);
                     }
                 });
             }
@@ -165,8 +165,7 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
         SurfaceTexture st = entry.surfaceTexture();
 
         String engineId = (String) data.get("engineId");
-        PreviewRenderer previewRenderer = sessions.get(engineId);
-        previewRenderer = new PreviewRenderer(engineId, activity, executor, new PreviewRenderer.PluginHost() {
+        PreviewRenderer previewRenderer = new PreviewRenderer(engineId, activity, executor, new PreviewRenderer.PluginHost() {
             @Override
             public void notifyDone(MethodChannel.Result result) {
                 result.success(entry.id());
@@ -192,9 +191,8 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
 
     public final void initOffScreen(Map<String, Object> data, final MethodChannel.Result result) {
         String engineId = (String) data.get("engineId");
-        PreviewRenderer previewRenderer = sessions.get(engineId);
         // Off-screen sessions have no texture, so notifyDone answers with null.
-        previewRenderer = new PreviewRenderer(engineId, activity, executor, new PreviewRenderer.PluginHost() {
+        PreviewRenderer previewRenderer = new PreviewRenderer(engineId, activity, executor, new PreviewRenderer.PluginHost() {
             @Override
             public void notifyDone(MethodChannel.Result result) {
                 result.success(null);
@@ -274,8 +272,7 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
             node.setPath((String) model.get("path"));
 
             // 混合属性
-            int blendMode = ((Integer) model.get("blendMode")).intValue();
-            node.setBlendMode(blendMode);
+            node.setBlendMode(((Integer) model.get("blendMode")).intValue());
             node.setBlendValue(((Double) model.get("blendValue")).floatValue());
 
             // OpenGL Blend Func
@@ -299,9 +296,9 @@ public class CoreChannelHandler implements MethodChannel.MethodCallHandler {
             // 图层叠加
             List<LayerTarget> targets = new ArrayList<>();
             // Every model needs a "targets" list; an empty list means no layers.
-            List<HashMap<String, Object>> tags = (List<HashMap<String, Object>>) model.get("targets");
-            for (HashMap<String, Object> tag : tags) {
-                targets.add(parseTarget(tag));
+            List<HashMap<String, Object>> targetMaps = (List<HashMap<String, Object>>) model.get("targets");
+            for (HashMap<String, Object> targetMap : targetMaps) {
+                targets.add(parseTarget(targetMap));
             }
             node.setTargets(targets);
             node.setImageOrientation((int) model.get("imageOrientation")); // 图片方向

@@ -2,6 +2,7 @@ package camera;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 
 import com.belribex.kuafu.jni.GLEngine;
 import com.belribex.kuafu.jni.Model;
@@ -21,7 +22,7 @@ public class LutFilterRenderer {
     public Model foregroundModel;
     public Target foregroundTarget;
     public Target lutTarget;
-    public Model lutModel;
+    public Model blendModel;
     public Target blendTarget;
     public int lutTextureId = 0;
     public Bitmap sourceBitmap;
@@ -71,7 +72,7 @@ public class LutFilterRenderer {
             public void onSurfaceDestroyed() {
             }
         });
-        engine.setRenderMode(0);
+        engine.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
 
     public final void setupTargets(int w, int h) {
@@ -117,54 +118,54 @@ public class LutFilterRenderer {
     }
 
     /**
-     * Blocks the caller until the GL thread renders and reads back one frame. rbmp, when given, is
-     * filled in place and should be width×height ARGB_8888 for the copied bytes to fit.
+     * Blocks the caller until the GL thread renders and reads back one frame. reuseBitmap, when
+     * given, is filled in place and should be width×height ARGB_8888 for the copied bytes to fit.
      */
-    public synchronized Bitmap applyFilter(final Bitmap newLut, final Bitmap newLutOne, final int newIntensity, final int scaleFitMode, final float lutIdentity, final Bitmap rbmp) {
+    public synchronized Bitmap applyFilter(final Bitmap lutBitmap, final Bitmap blendBitmap, final int blendMode, final int blendScaleType, final float intensity, final Bitmap reuseBitmap) {
         if (engine == null) return null;
         final Bitmap[] dst = new Bitmap[]{null};
         final byte[] lock = new byte[0];
-        final int[] l = new int[]{0};
+        final int[] done = new int[]{0};
         engine.queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (newLut != null) {
+                if (lutBitmap != null) {
                     // The LUT target and texture are created once; later calls resize the target
                     // and reload the same texture.
                     if (lutTarget == null) {
-                        lutTarget = new Target("lookup_filter", newLut.getWidth(), newLut.getHeight());
+                        lutTarget = new Target("lookup_filter", lutBitmap.getWidth(), lutBitmap.getHeight());
                     } else {
-                        lutTarget.changedFramebufferSize(newLut.getWidth(), newLut.getHeight());
+                        lutTarget.changedFramebufferSize(lutBitmap.getWidth(), lutBitmap.getHeight());
                     }
                     if (lutTextureId <= 0) {
                         lutTextureId = TextureHelper.createTexture(new TextureConfig());
                     }
-                    TextureHelper.uploadBitmap(lutTextureId, newLut);
+                    TextureHelper.uploadBitmap(lutTextureId, lutBitmap);
                     lutTarget.setParam("lut_texture_id", lutTextureId);
-                    lutTarget.setParam("lut_identity", lutIdentity);
+                    lutTarget.setParam("lut_identity", intensity);
                 }
                 // 叠加模型
-                if (newLutOne != null) {
-                    if (lutModel == null) {
-                        lutModel = new Model(newLutOne, new TextureConfig())
-                                .setMatrix(computeMatrix(width, height, newLutOne.getWidth(), newLutOne.getHeight(), scaleFitMode));
-                        engine.addModel(lutModel);
+                if (blendBitmap != null) {
+                    if (blendModel == null) {
+                        blendModel = new Model(blendBitmap, new TextureConfig())
+                                .setMatrix(computeMatrix(width, height, blendBitmap.getWidth(), blendBitmap.getHeight(), blendScaleType));
+                        engine.addModel(blendModel);
                     } else {
-                        lutModel.setTexture(newLutOne);
-                        lutModel.setMatrix(computeMatrix(width, height, newLutOne.getWidth(), newLutOne.getHeight(), scaleFitMode));
+                        blendModel.setTexture(blendBitmap);
+                        blendModel.setMatrix(computeMatrix(width, height, blendBitmap.getWidth(), blendBitmap.getHeight(), blendScaleType));
                     }
                     // Source factor ONE with ONE_MINUS_SRC_ALPHA blends the overlay as
                     // premultiplied alpha.
-                    lutModel.nativeSetBlend(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-                    lutModel.setShaderBlendMode(newIntensity);
-                    lutModel.setBlendValue(lutIdentity);
+                    blendModel.nativeSetBlend(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                    blendModel.setShaderBlendMode(blendMode);
+                    blendModel.setBlendValue(intensity);
                 }
                 // 构建管线
                 foregroundModel.deleteChain();
-                if (lutModel != null) {
-                    lutModel.deleteChain();
+                if (blendModel != null) {
+                    blendModel.deleteChain();
                 }
-                if (newLut != null && lutTarget != null) {
+                if (lutBitmap != null && lutTarget != null) {
                     foregroundModel.addTarget(lutTarget);
                     lutTarget.addTarget(blendTarget);
                 } else {
@@ -172,8 +173,8 @@ public class LutFilterRenderer {
                     // joined them.
                     foregroundModel.addTarget(blendTarget);
                 }
-                if (newLutOne != null && lutModel != null) {
-                    lutModel.addTarget(blendTarget);
+                if (blendBitmap != null && blendModel != null) {
+                    blendModel.addTarget(blendTarget);
                 }
                 blendTarget.addTarget(foregroundTarget);
                 // 请求渲染一帧
@@ -181,8 +182,8 @@ public class LutFilterRenderer {
                 // 读取输出
                 ByteBuffer buffer = ByteBuffer.allocate(width * height * 4);
                 GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
-                if (rbmp != null) {
-                    dst[0] = rbmp;
+                if (reuseBitmap != null) {
+                    dst[0] = reuseBitmap;
                 } else {
                     dst[0] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 }
@@ -190,7 +191,7 @@ public class LutFilterRenderer {
                 synchronized (lock) {
                     lock.notify();
                     // The flag is set under the lock so the waiting thread sees it.
-                    l[0] = 1;
+                    done[0] = 1;
                 }
             }
         }, true);
@@ -199,7 +200,7 @@ public class LutFilterRenderer {
             try {
                 // The loop re-checks the flag after each wake-up. An interrupt ends the wait, and
                 // dst[0] may then still be null.
-                while (l[0] != 1) {
+                while (done[0] != 1) {
                     lock.wait();
                 }
             } catch (InterruptedException e) {

@@ -126,11 +126,10 @@ public class PreviewRenderer {
 
             @Override
             public void onSurfaceCreated() {
-                MethodChannel.Result result = entryResult;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        host.notifyDone(result);
+                        host.notifyDone(entryResult);
                     }
                 });
             }
@@ -160,11 +159,10 @@ public class PreviewRenderer {
                 // and then clears the flag.
                 if (resultReady) {
                     resultReady = false;
-                    MethodChannel.Result result = entryResult;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            host.notifyDone(result);
+                            host.notifyDone(entryResult);
                         }
                     });
                 }
@@ -247,15 +245,15 @@ public class PreviewRenderer {
                 @Override
                 public void run() {
                     // 相机资源，纹理、SurfaceTexture、资源释放
-                    boolean isContainCamera = false;
+                    boolean hasCamera = false;
                     // The camera SurfaceTexture is released and reset on the GL thread, before
                     // globalExit tears down the engine.
                     for (EffectNode node : scene.getNodes()) {
                         if ("model_key_camera".equals(node.getKey())) {
-                            isContainCamera = true;
+                            hasCamera = true;
                         }
                     }
-                    if (isContainCamera) {
+                    if (hasCamera) {
                         CameraEngine.getInstance().detachTexture();
                         CameraEngine.getInstance().getSurfaceTexture().release();
                         CameraEngine.getInstance().resetSurfaceTexture();
@@ -286,13 +284,13 @@ public class PreviewRenderer {
             return;
         }
 
-        boolean isContainCamera = false;
+        boolean hasCamera = false;
         for (EffectNode node : scene.getNodes()) {
             if ("model_key_camera".equals(node.getKey())) {
-                isContainCamera = true;
+                hasCamera = true;
             }
         }
-        if (!isContainCamera) {
+        if (!hasCamera) {
             return;
         }
         if (capturing) {
@@ -499,12 +497,12 @@ public class PreviewRenderer {
     public final void updateScene(EffectScene newScene) {
         // 遍历新的场景找到需要变更/添加的模型
         for (EffectNode newNode : newScene.getNodes()) {
-            boolean flagFind = false;
+            boolean found = false;
             Model model = null;
             // 模型变更检测/添加
             for (EffectNode curNode : scene.getNodes()) {
                 // Nodes are matched by key. If the key matches but no model exists (for example,
-                // an earlier decode returned null), the search continues. flagFind then stays
+                // an earlier decode returned null), the search continues. found then stays
                 // false, and the node is created again below.
                 if (newNode.getKey().equals(curNode.getKey())) {
                     // 变更
@@ -525,11 +523,11 @@ public class PreviewRenderer {
                             }
                         }
                     }
-                    flagFind = true;
+                    found = true;
                     break;
                 }
             }
-            if (!flagFind) {
+            if (!found) {
                 // 添加
                 if ("model_key_camera".equals(newNode.getKey())) {
                     // 1.相机模型
@@ -575,7 +573,7 @@ public class PreviewRenderer {
                                             float fromTextureRatio = previewSize.height * 1.0f / previewSize.width;
                                             float preScale = 1.0f;
                                             float cropScale;
-                                            float scaledWidth = (int) (width * 1.0f);
+                                            float scaledWidth = width;
                                             if (fromScreenRatio > fromTextureRatio) {
                                                 // 预览变形缩放，用宽的来撑开
                                                 float scaledHeight = (int) (scaledWidth * fromTextureRatio);
@@ -590,7 +588,7 @@ public class PreviewRenderer {
                                             // 外部用户控制
                                             Matrix.translateM(matrix, 0, node.getTranslationX(), node.getTranslationY(), 0);
                                             // 适配相机方向
-                                            Matrix.rotateM(matrix, 0, (float) cameraOrientation, 0f, 0f, 1f);
+                                            Matrix.rotateM(matrix, 0, cameraOrientation, 0f, 0f, 1f);
                                             // 适配裁剪，及配合外部用户缩放或翻转
                                             float facing = 1;
                                             // A facing value of 0 negates the X scale, which
@@ -717,14 +715,14 @@ public class PreviewRenderer {
         // 遍历当前的场景找到需要删除的模型
         for (EffectNode curNode : scene.getNodes()) {
             // 模型删除检测
-            boolean flagFind = false;
+            boolean found = false;
             for (EffectNode newNode : newScene.getNodes()) {
                 if (newNode.getKey().equals(curNode.getKey())) {
-                    flagFind = true;
+                    found = true;
                     break;
                 }
             }
-            if (!flagFind) {
+            if (!found) {
                 // 删除
                 Model model = models.get(curNode.getKey());
                 if (model != null) {
@@ -771,20 +769,19 @@ public class PreviewRenderer {
         while (targetIterator.hasNext()) {
             String targetKey = targetIterator.next();
             // 如果新场景中找不到属于自己的层，删除
-            boolean flagFind = false;
+            boolean found = false;
             for (EffectNode node : newScene.getNodes()) {
                 List<LayerTarget> list = node.getTargets();
                 if (list != null) {
                     for (LayerTarget item : list) {
-                        boolean contain = referencesTarget(item, targetKey);
-                        if (contain) {
-                            flagFind = true;
+                        if (referencesTarget(item, targetKey)) {
+                            found = true;
                             break;
                         }
                     }
                 }
             }
-            if (!flagFind) {
+            if (!found) {
                 Target item = targets.get(targetKey);
                 if (item != null) {
                     // 中断Target的输出连接
@@ -799,7 +796,7 @@ public class PreviewRenderer {
         Iterator<String> textureIterator = textures.keySet().iterator();
         while (textureIterator.hasNext()) {
             String textureKey = textureIterator.next();
-            boolean flagFind = false;
+            boolean found = false;
             for (EffectNode node : newScene.getNodes()) {
                 List<LayerTarget> list = node.getTargets();
                 if (list == null) {
@@ -808,12 +805,12 @@ public class PreviewRenderer {
                 // A record stays while a layer, at any depth, still uses its asset.
                 for (LayerTarget item : list) {
                     if (referencesTexture(item, textureKey)) {
-                        flagFind = true;
+                        found = true;
                         break;
                     }
                 }
             }
-            if (!flagFind) {
+            if (!found) {
                 textureIterator.remove();
             }
         }
@@ -827,9 +824,9 @@ public class PreviewRenderer {
         float[] matrix = model.getMatrix();
 
         // 获取元数据尺寸
-        float textureHeight = ((model.getTextureHeight() * 1.0f) / model.getTextureWidth());
+        float textureAspect = ((model.getTextureHeight() * 1.0f) / model.getTextureWidth());
         // Y轴上下颠倒
-        float texturePreScale = -1 * textureHeight;
+        float texturePreScale = -1 * textureAspect;
 
         // 重置矩阵
         Matrix.setIdentityM(matrix, 0);
@@ -853,8 +850,7 @@ public class PreviewRenderer {
         List<LayerTarget> list = layerTarget.getTargets();
         if (list != null) {
             for (LayerTarget item : list) {
-                boolean contain = referencesTarget(item, targetName);
-                if (contain) {
+                if (referencesTarget(item, targetName)) {
                     return true;
                 }
             }
@@ -900,15 +896,15 @@ public class PreviewRenderer {
         }
         if (target == null) {
             // 创建target
-            int mWidth = layerWidth;
+            int targetWidth = layerWidth;
             // A positive fixed size overrides the inherited layer size. Children always receive
             // the parent's layer size, not this fixed size.
             if (layerTarget.getWidth() > 0) {
-                mWidth = layerTarget.getWidth();
+                targetWidth = layerTarget.getWidth();
             }
-            int mHeight = layerHeight;
+            int targetHeight = layerHeight;
             if (layerTarget.getHeight() > 0) {
-                mHeight = layerTarget.getHeight();
+                targetHeight = layerTarget.getHeight();
             }
             if (layerTarget.getName().startsWith("gaussian_blur_filter") || layerTarget.getName().startsWith("soft_focus_target")) {
                 // 类型-参数1-参数2-开关1-开关2
@@ -918,9 +914,9 @@ public class PreviewRenderer {
                 float gammaValue = Float.valueOf(params[2]);
                 boolean isGaussianEnabled = Boolean.valueOf(params[3]);
                 boolean isSoftFocusEnabled = Boolean.valueOf(params[4]);
-                target = new Target(baseType, mWidth, mHeight, blurRadius, gammaValue, isGaussianEnabled, isSoftFocusEnabled);
+                target = new Target(baseType, targetWidth, targetHeight, blurRadius, gammaValue, isGaussianEnabled, isSoftFocusEnabled);
             } else {
-                target = new Target(layerTarget.getName(), mWidth, mHeight);
+                target = new Target(layerTarget.getName(), targetWidth, targetHeight);
             }
             targets.put(name, target);
         }
@@ -935,13 +931,13 @@ public class PreviewRenderer {
                 // 当前矩阵设置成单位矩阵
                 Model model = models.get(modelKey);
                 if (model != null) {
-                    float[] mMatrix = new float[]{
+                    float[] identity = new float[]{
                             1f, 0f, 0f, 0f,
                             0f, 1f, 0f, 0f,
                             0f, 0f, 1f, 0f,
                             0f, 0f, 0f, 1f
                     };
-                    model.setMatrixForBlend(mMatrix);
+                    model.setMatrixForBlend(identity);
                     target.setDrivingModel(model);
                 }
                 continue;
@@ -957,7 +953,7 @@ public class PreviewRenderer {
                 target.setParam(itemKey, (float[]) item);
             } else if (item instanceof String) {
                 // 2.2 是否使用贴图（只能是通过TextureID）
-                int uTexture = 0;
+                int textureId = 0;
                 // Texture records are keyed by layer name + "_" + asset name. An existing record
                 // is refreshed in place, keeping its texture id, only when its path differs. When
                 // the asset is unchanged, setParam is skipped.
@@ -971,20 +967,20 @@ public class PreviewRenderer {
                         texture = new ModelTexture();
                         // 创建texture，指定path
                         TextureConfig textureConfig = new TextureConfig();
-                        uTexture = TextureHelper.createTexture(textureConfig);
-                        texture.setId(uTexture);
+                        textureId = TextureHelper.createTexture(textureConfig);
+                        texture.setId(textureId);
                         texture.setPath(assetName);
                         textures.put(layerTarget.getKey() + "_" + item, texture);
                     } else {
-                        uTexture = texture.getId();
+                        textureId = texture.getId();
                         texture.setPath(assetName);
                     }
                     // 刷新贴图
-                    TextureHelper.uploadBitmap(uTexture, bitmap);
+                    TextureHelper.uploadBitmap(textureId, bitmap);
                 } else {
                     continue;
                 }
-                target.setParam(itemKey, uTexture);
+                target.setParam(itemKey, textureId);
             }
         }
         // 3.create chain
@@ -1013,8 +1009,8 @@ public class PreviewRenderer {
         }
     }
 
-    public final Bitmap captureTarget(String customTarget) {
-        return readTargetPixels(customTarget, true);
+    public final Bitmap captureTarget(String targetName) {
+        return readTargetPixels(targetName, true);
     }
 
     public final Bitmap readTargetPixels(String name, boolean mirror) {
@@ -1025,25 +1021,25 @@ public class PreviewRenderer {
         // Dimensions come from the target, not from the renderer fields.
         int width = target.getWidth();
         int height = target.getHeight();
-        byte bs[] = new byte[width * height * 4];
-        target.nativeReadPixels(bs);
+        byte[] pixels = new byte[width * height * 4];
+        target.nativeReadPixels(pixels);
         // put advances the position, so it is reset to 0 before copying. copyPixelsFromBuffer
         // reads from the current position.
-        ByteBuffer pixelBuffer = ByteBuffer.allocate(bs.length);
-        pixelBuffer.put(bs);
+        ByteBuffer pixelBuffer = ByteBuffer.allocate(pixels.length);
+        pixelBuffer.put(pixels);
         ((Buffer) pixelBuffer).position(0);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(pixelBuffer);
         // 上下翻转
         if (mirror) {
-            Bitmap test = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas testCanvas = new Canvas(test);
-            android.graphics.Matrix testMatrix = new android.graphics.Matrix();
+            Bitmap flipped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas flippedCanvas = new Canvas(flipped);
+            android.graphics.Matrix flipMatrix = new android.graphics.Matrix();
             // Flips vertically about the centre. The source bitmap is left unchanged, and the
             // flipped copy is returned.
-            testMatrix.preScale(1.0f, -1.0f, width / 2f, height / 2f);
-            testCanvas.drawBitmap(bitmap, testMatrix, null);
-            return test;
+            flipMatrix.preScale(1.0f, -1.0f, width / 2f, height / 2f);
+            flippedCanvas.drawBitmap(bitmap, flipMatrix, null);
+            return flipped;
         } else {
             return bitmap;
         }
