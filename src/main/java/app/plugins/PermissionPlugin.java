@@ -124,9 +124,8 @@ public class PermissionPlugin implements FlutterPlugin, ActivityAware, MethodCha
                 // Storage and location each expand to two Android permissions. removeDuplicates
                 // also drops null and empty entries.
                 List<String> requestPerms = removeDuplicates(toAndroidPermissions(deniedPermissions));
-                // 10001 fits in a short, so the cast keeps its value.
-                int requestCode = 10001;
-                requestPermissions(result, (short) requestCode, requestPerms.toArray(new String[requestPerms.size()]));
+                short requestCode = 10001;
+                requestPermissions(result, requestCode, requestPerms.toArray(new String[requestPerms.size()]));
                 break;
             case "startPermManagement":
                 PermissionUtils.openPermissionManager(activity, false);
@@ -215,9 +214,8 @@ public class PermissionPlugin implements FlutterPlugin, ActivityAware, MethodCha
 
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean handle = false;
         if (!(activity instanceof ActivityHost)) {
-            return handle;
+            return false;
         }
 
         // Forward the result, with the request code reduced to its low 16 bits, to the permission fragments.

@@ -134,7 +134,7 @@ public class PhotoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.
             List photoArr = new ArrayList();
             if (dir.getPhotos() != null) {
                 for (int k = 0; k < dir.getPhotos().size(); k++) {
-                    PhotoItem photo = (PhotoItem) dir.getPhotos().get(k);
+                    PhotoItem photo = dir.getPhotos().get(k);
                     Map photoInfo = new HashMap();
                     photoInfo.put("photoId", photo.getPhotoId());
                     photoInfo.put("path", photo.getPath());

@@ -117,19 +117,17 @@ public class ApiHelperPlugin implements MethodChannel.MethodCallHandler {
         }
     }
 
-    public final String signForm(String wfAppkKey, String httpMethod, String path, Map<String, String> headers, Map<String, String> queries) {
-        return WASSign.signForm(wfAppkKey, httpMethod, path, headers, queries);
+    public final String signForm(String appKey, String httpMethod, String path, Map<String, String> headers, Map<String, String> queries) {
+        return WASSign.signForm(appKey, httpMethod, path, headers, queries);
     }
 
-    public final String signMultipart(String wfAppkKey, String httpMethod, String path, Map<String, String> headers, Map<String, String> multipartBody) {
-        return WASSign.signMultipart(wfAppkKey, httpMethod, path, headers, multipartBody);
+    public final String signMultipart(String appKey, String httpMethod, String path, Map<String, String> headers, Map<String, String> multipartBody) {
+        return WASSign.signMultipart(appKey, httpMethod, path, headers, multipartBody);
     }
 
     // Content-Type 为 application/json、application/xml、application/text、application/octet-stream 时，传入 Body 的 MD5（Base64 编码）字符串
-    public final String signBody(String wfAppkKey, String httpMethod, String path, Map<String, String> headers, String contentMd5Base64) {
-        // Shares a name with the call in signForm; the String last argument selects this overload
-        // instead of the Map one.
-        return WASSign.signBody(wfAppkKey, httpMethod, path, headers, contentMd5Base64);
+    public final String signBody(String appKey, String httpMethod, String path, Map<String, String> headers, String contentMd5Base64) {
+        return WASSign.signBody(appKey, httpMethod, path, headers, contentMd5Base64);
     }
 
     public final void saveWasOrder(MethodCall call, MethodChannel.Result result) {

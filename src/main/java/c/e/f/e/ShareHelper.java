@@ -336,16 +336,15 @@ public class ShareHelper implements WechatLoginReceiver.LoginListener{
             return null;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 100;
+        int quality = 100;
         // PNG ignores quality, so an oversized thumbnail is recompressed as JPEG at quality 100,
         // 90, ... 0. The loop ends after quality 0 whatever the size.
-        bitmap.compress(Bitmap.CompressFormat.PNG, options, baos);
-        while (baos.toByteArray().length > 32768 && options >= 0) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);
+        while (baos.toByteArray().length > 32768 && quality >= 0) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;
         }
-        String log = "-----bmpToByteArray:" + baos.toByteArray().length;
         return baos.toByteArray();
     }
 
@@ -358,7 +357,7 @@ public class ShareHelper implements WechatLoginReceiver.LoginListener{
         intent.setType("video/*");
         PackageManager packageManager = activity.getPackageManager();
         List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        boolean toInstall = false;
+        boolean found = false;
         for (ResolveInfo resolveInfo : resolveInfoList) {
             ActivityInfo activityInfo = resolveInfo.activityInfo;
             if (activityInfo.packageName.equals(packageName)) {
@@ -371,12 +370,12 @@ public class ShareHelper implements WechatLoginReceiver.LoginListener{
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     intent.setPackage(activityInfo.packageName);
                     intent.setClassName(activityInfo.packageName, activityInfo.name);
-                    toInstall = true;
+                    found = true;
                     break;
                 }
             }
         }
-        if (toInstall) {
+        if (found) {
             activity.startActivity(intent);
         }
     }
