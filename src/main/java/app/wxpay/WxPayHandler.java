@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.d.b.a.b.BaseReq;
-import c.d.b.a.b.BaseResp;
-import c.d.b.a.d.PayReq;
-import c.d.b.a.e.IWXAPI;
-import c.d.b.a.e.IWXAPIEventHandler;
-import c.d.b.a.e.WXAPIFactory;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,8 +34,8 @@ public class WxPayHandler extends PayHandler{
 
     @Override
     public void pay(Activity activity, String order) {
-        // 570425345 is the lowest WeChat API level that supports payment
-        if (api.getWXAppSupportAPI() < 570425345) {
+        // The lowest WeChat API level that supports payment
+        if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
             Log.e("WxPay", "WxPay not support pay");
             onResult(3, "WX not support pay");
             return;
@@ -61,7 +63,7 @@ public class WxPayHandler extends PayHandler{
 
     /**
      * Must be given the intent that WeChat delivers back. Requests are ignored, and responses
-     * other than type 5 produce no result.
+     * other than pay responses produce no result.
      */
     public void handleIntent(Intent intent) {
         api.handleIntent(intent, new IWXAPIEventHandler() {
@@ -72,11 +74,10 @@ public class WxPayHandler extends PayHandler{
 
             @Override
             public void onResp(BaseResp resp) {
-                // 5: pay response
-                if (resp.getType() == 5) {
-                    if (resp.errCode == 0) {
+                if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+                    if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                         onResult(0, "WxPay success");
-                    } else if (resp.errCode == -2) {
+                    } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                         onResult(2, "WxPay cancel");
                     } else {
                         Log.e("WxPay", "WxPay failed: " + resp.errCode);
